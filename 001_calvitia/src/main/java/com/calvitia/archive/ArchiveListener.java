@@ -1,0 +1,6 @@
+package com.calvitia.archive;
+
+public interface ArchiveListener {
+
+    public void commitPerformed();
+}

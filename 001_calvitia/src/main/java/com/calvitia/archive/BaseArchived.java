@@ -1,0 +1,234 @@
+package com.calvitia.archive;
+
+import com.calvitia.hash.Hash;
+import com.calvitia.metadata.Metadata;
+import com.calvitia.metadata.Property;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+
+public abstract class BaseArchived implements Archived {
+
+	protected Metadata metadata;
+	protected Hash hash;
+	protected Archive archive;
+	private boolean dirty = false;
+	private Lock lock;
+
+	protected BaseArchived(Archive archive) {
+		this.archive = archive;
+	}
+
+	protected void setArchive(Archive archive) {
+		this.archive = archive;
+	}
+	
+	protected void setHash(Hash hash) {
+		this.hash = hash;
+		if (metadata!=null) metadata.setHash(hash);
+		lock = null;
+	}
+
+	protected Metadata getMetadata() throws IOException {
+		if (metadata==null) {
+			if (hash!=null) {
+				metadata = archive.getMetadata(hash);
+				if (metadata == null) {
+					metadata = new Metadata(hash);
+				}
+			} else {
+				metadata = new Metadata();
+			}
+		}
+		return metadata;
+	}
+
+	public Hash getHash() {
+		return hash;
+	}
+	
+	protected static void readFully(InputStream is, byte[] buf) throws IOException {
+		int len = buf.length;
+		int off = 0;
+		int c;
+		while((len -= (c = is.read(buf, off, len)))!=0) {
+			if(c==-1) throw new EOFException();
+			off += c;
+		}
+	}
+	
+	abstract public boolean store() throws IOException, GeneralSecurityException;
+	
+	public void delete() throws IOException, GeneralSecurityException {
+		if (hash!=null) {
+			archive.remove(hash);
+			hash = null;
+		}
+	}
+	
+	@SuppressWarnings("unchecked")
+    public <T> boolean addValue(Property<T> property, T value) throws IOException {
+		Metadata meta = getMetadata();
+		if (meta==null || !meta.addValue(property, value)) return false;
+		setDirty(true);
+		return true;
+	}
+	
+    @SuppressWarnings("unchecked")
+    public <T> boolean setValue(Property<T> property, T value) throws IOException {
+        Metadata meta = getMetadata();
+        if (meta==null || !meta.setValue(property, value)) return false;
+        setDirty(true);
+        return true;
+    }
+	
+    @SuppressWarnings("unchecked")
+	public <T> boolean remove(Property<T> property, T value) throws IOException {
+		Metadata meta = getMetadata();
+		if (meta==null || !meta.remove(property, value)) return false;
+		setDirty(true);
+		return true;		
+	}
+
+    @SuppressWarnings("unchecked")
+    public <T> boolean remove(Property<T> property) throws IOException {
+        Metadata meta = getMetadata();
+        if (meta==null || !meta.remove(property)) return false;
+        setDirty(true);
+        return true;       
+    }
+
+    public <T> boolean hasValue(Property<T> property) throws IOException {
+        if (metadata!=null) {
+            return metadata.hasValue(property);
+        } else if (hash!=null) {
+            return getValue(property)!=null;
+        }
+        return false;
+	}
+	
+	public int compareTo(Archived archived) {
+		return hash.compareTo(archived.getHash());
+	}
+
+	public boolean equals(Object o) {
+		if (o instanceof BaseArchived) {
+			// must be in the same archive
+			if (archive != ((BaseArchived)o).archive) return false;
+			// must have the same hash
+			if (hash != null) {
+				return hash.equals(((BaseArchived)o).getHash());
+			} else {
+				// if we don't have a hash, use object equality
+				return super.equals(o);
+			}
+		} else {
+			return false;
+		}
+	}
+	public int hashCode() {
+		if (hash!=null) return hash.hashCode() - 13;
+		return super.hashCode();
+	}
+
+	public Collection<Property> getProperties() throws IOException {
+	      if (metadata!=null) {
+	            return metadata.getProperties();
+	      } else if (hash!=null) {
+	            return archive.getMetadataProperties(hash);
+	      }
+	        return new ArrayList<Property>();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getValue(Property<T> property) throws IOException {
+	    if (metadata!=null) {
+            return metadata.getValue(property);
+	      } else if (hash!=null) {
+	            return archive.getMetadataValue(hash, property);
+	      }
+	      return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> List<T> getValues(Property<T> property) throws IOException {
+	    if (metadata!=null) {
+            return metadata.getValues(property);
+	      } else if (hash!=null) {
+	            return archive.getMetadataValues(hash, property);
+	      }
+	      return null;
+	}
+	
+	@SuppressWarnings("unchecked")
+    public Map<Property, List> getValueMap(Collection<Property> properties) throws IOException {
+        if (metadata!=null) {
+            return metadata.getValueMap(properties);
+        } else if (hash!=null) {
+            return archive.getMetadataValueMap(hash, properties);
+        }
+        return new HashMap<Property, List>();
+    }
+
+    public Map<Property, List> getValueMap() throws IOException {
+        if (metadata!=null) {
+            return metadata.getValueMap();
+        } else if (hash!=null) {
+            return archive.getMetadataValueMap(hash);
+        }
+        return new HashMap<Property, List>();
+    }
+    
+    public <T> boolean hasValue(Property<T> property, T value) throws IOException {
+        if (metadata!=null) {
+            return metadata.hasValue(property, value);
+        } else {
+            List<T> vals = getValues(property);
+            if (vals == null) {
+                return false;
+            }
+            for (T val : vals) {
+                if (value.equals(val)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    protected void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void lock() {
+        getLock().lock();
+    }
+
+    public void unlock () {
+        getLock().unlock();
+    }
+    
+    private synchronized Lock getLock() {
+        if (lock==null) {
+            lock = archive.getLock(hash);
+        }
+        return lock;
+    }
+
+    public Archive getArchive() {
+        return archive;
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.calvitia.archive.analyzer.msoffice;
+
+import java.io.FilterInputStream;
+import java.io.InputStream;
+
+public class ZipFilterInputStream extends FilterInputStream {
+
+	protected ZipFilterInputStream(InputStream in) {
+		super(in);
+	}
+	
+	@Override
+	public void close() {
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.calvitia.archive.s3.net;
+
+public enum S3Location {
+  EU;
+}

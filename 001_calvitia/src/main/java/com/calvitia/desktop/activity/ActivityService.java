@@ -1,0 +1,154 @@
+package com.calvitia.desktop.activity;
+
+import com.calvitia.desktop.activity.event.ActivitySubmittedEvent;
+import com.calvitia.desktop.event.ShutdownEvent;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.annotation.AnnotationProcessor;
+import org.bushe.swing.event.annotation.EventSubscriber;
+
+/**
+ * Wraps an Executor in order to publish events indicating the status of
+ * Activities.
+ */
+public class ActivityService {
+
+	private ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) Executors
+			.newScheduledThreadPool(Runtime.getRuntime().availableProcessors() * 4,
+					new ThreadFactory() {
+						public Thread newThread(Runnable r) {
+							Thread t = new Thread(r);
+							t.setPriority(Thread.MIN_PRIORITY);
+							t.setName("ActivityService " + t.getName());
+							return t;
+						}
+					});
+	
+	public static ActivityService instance = new ActivityService();
+
+	public ActivityService() {
+		AnnotationProcessor.process(this);
+
+	}
+
+	public <T> T doActivityBlocking(AbstractActivity<T> activity) throws InterruptedException, ExecutionException{
+		FutureTask<T> future = new FutureTask<T>(activity);
+		ActivityFuture<T> aFuture = new ActivityFuture<T>(activity.getArchivePanel(), future, activity);
+		activity.setFuture(aFuture);
+		EventBus.publish(new ActivitySubmittedEvent(aFuture));
+		if(activity.getArchivePanel()!=null){
+			activity.getArchivePanel().getActivityMonitorPanel().activitySubmitted(aFuture);
+		}
+		future.run();
+		return future.get();
+	}
+	/**
+	 * @see java.util.concurrent.ExecutorService
+	 * @param <V>
+	 * @param activity
+	 * @throws RejectedExecutionException
+	 * @throws NullPointerException
+	 */
+	public <V> Future<V> submit(AbstractActivity<V> activity) {
+		Future<V> future = executor.submit((Callable<V>) activity);
+		ActivityFuture<V> aFuture = new ActivityFuture<V>(activity.getArchivePanel(), future, activity);
+		activity.setFuture(aFuture);
+		EventBus.publish(new ActivitySubmittedEvent(aFuture));
+		if(activity.getArchivePanel()!=null){
+			activity.getArchivePanel().getActivityMonitorPanel().activitySubmitted(aFuture);
+		}
+		return aFuture;
+	}
+
+	public <V> Future<V> retry(ActivityFuture<V> oldFuture){
+		AbstractActivity<V> activity = oldFuture.getActivity();
+		activity.reset();
+		return submit(activity);
+	}
+	
+	/**
+	 * @see java.util.concurrent.ScheduledExecutorService
+	 * @param <V>
+	 * @param activity
+	 * @param delay
+	 * @param unit
+	 * @throws RejectedExecutionException
+	 * @throws NullPointerException
+	 */
+	public <V> ScheduledFuture<V> schedule(
+			AbstractActivity<V> activity, long delay, TimeUnit unit) {
+		ScheduledFuture<V> future = executor.schedule((Callable<V>) activity, delay, unit);
+		ScheduledActivityFuture<V> aFuture = new ScheduledActivityFuture<V>(activity.getArchivePanel(), future, activity);
+		activity.setFuture(aFuture);
+		EventBus.publish(new ActivitySubmittedEvent(aFuture));
+		if(activity.getArchivePanel()!=null){
+			activity.getArchivePanel().getActivityMonitorPanel().activitySubmitted(aFuture);
+		}
+		return aFuture;
+	}
+
+	/**
+	 * @see java.util.concurrent.ScheduledExecutorService
+	 * @param activity
+	 * @param initialDelay
+	 * @param period
+	 * @param unit
+	 * @throws RejectedExecutionException
+	 * @throws NullPointerException
+	 */
+	public ScheduledFuture<?> scheduleAtFixedRate(
+			AbstractActivity activity, long initialDelay, long period,
+			TimeUnit unit) {
+		ScheduledFuture<?> future = executor.scheduleAtFixedRate(activity, initialDelay, period, unit);
+		ScheduledActivityFuture<?> aFuture = new ScheduledActivityFuture(activity.getArchivePanel(), future, activity);
+		activity.setFuture(aFuture);
+		EventBus.publish(new ActivitySubmittedEvent(aFuture));
+		if(activity.getArchivePanel()!=null){
+			activity.getArchivePanel().getActivityMonitorPanel().activitySubmitted(aFuture);
+		}
+		return aFuture;
+	}
+	
+	/**
+	 * @see java.util.concurrent.ScheduledExecutorService
+	 * @param activity
+	 * @param initialDelay
+	 * @param period
+	 * @param unit
+	 * @throws RejectedExecutionException
+	 * @throws NullPointerException
+	 */
+	public ScheduledFuture<?> scheduleWithFixedDelay(
+			AbstractActivity activity, long initialDelay, long period,
+			TimeUnit unit) {
+		ScheduledFuture<?> future = executor.scheduleWithFixedDelay(activity, initialDelay, period, unit);
+		ScheduledActivityFuture<?> aFuture = new ScheduledActivityFuture(activity.getArchivePanel(), future, activity);
+		activity.setFuture(aFuture);
+		EventBus.publish(new ActivitySubmittedEvent(aFuture));
+		if(activity.getArchivePanel()!=null){
+			activity.getArchivePanel().getActivityMonitorPanel().activitySubmitted(aFuture);
+		}
+		return aFuture;
+	}
+	
+	
+	public int getActiveCount() {
+		return executor.getActiveCount();
+	}
+
+	@EventSubscriber(eventClass = ShutdownEvent.class, eventServiceName = "CalviTiaEventService")
+	protected void registerShutdown(ShutdownEvent event) {
+		// Shut down
+		executor.shutdownNow();
+	}
+}

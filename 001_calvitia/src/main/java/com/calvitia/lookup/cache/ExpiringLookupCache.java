@@ -1,0 +1,54 @@
+package com.calvitia.lookup.cache;
+
+import com.calvitia.lookup.Lookup;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+
+public class ExpiringLookupCache<I, O> extends SoftLookupCache<I, O> {
+
+  public ExpiringLookupCache() {
+    super();
+  }
+
+  public ExpiringLookupCache(Lookup<I, O> lookup) {
+    super(lookup);
+  }
+
+
+  protected FutureTask<O> getFutureTask(final I i) {
+    return new FutureTask<O>(new Callable<O>() {
+      public O call() throws Exception {
+        TimerTask task = new TimerTask() {
+          public void run() {
+            remove((I) i);
+          }
+        };
+        TimerTask task2 = tasks.put(i, task);
+        if (task2 != null)
+          task2.cancel();
+        O result = lookup.lookup(i);
+        timer.schedule(task, getExpireTime());
+        return result;
+      }
+    });
+  }
+
+  private ConcurrentHashMap<I, TimerTask> tasks = new ConcurrentHashMap<I, TimerTask>();
+
+  private long expireTime;
+
+  private static Timer timer = new Timer("ExpiringLookupCache", true);
+
+  public void setExpireTime(long expireTime) {
+    this.expireTime = expireTime;
+  }
+
+  public long getExpireTime() {
+    return expireTime;
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.calvitia.archive.s3;
+
+class RemoteS3DataStoreClosure
+{
+}

@@ -1,0 +1,138 @@
+package com.calvitia.desktop;
+
+import com.calvitia.archive.Archive;
+import com.calvitia.archive.Archived;
+import com.calvitia.desktop.config.ArchiveConfig;
+import com.calvitia.hash.Hash;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.List;
+
+import javax.swing.tree.TreePath;
+
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.Sort;
+
+public class Model {
+
+	private ArchiveConfig archiveConfig;
+	private List<Hash> content;
+	private int index = -1;
+	private String title;
+	private String queryLabel;
+	private Query query;
+	private Sort sort;
+	private List<TreePath> selectedPaths;
+	private List<TreePath> expandedPaths;
+
+	public void setContent(List<Hash> content) {
+		this.content = content;
+	}
+
+	public List<Hash> getContent() {
+		return this.content;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public int getIndex() {
+		return this.index;
+	}
+
+	public Archive getArchive() {
+		try {
+			return getArchiveConfig().getArchiveManager().getArchive();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Hash getItem() {
+		return content.get(index);
+	}
+
+	public Archived getArchivedItem() throws IOException,
+			GeneralSecurityException {
+		return getArchiveConfig().getArchiveManager().getArchive()
+				.getArchived(getItem());
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+
+	public boolean equals(Object o) {
+		boolean b = false;
+		if (o instanceof Model) {
+			Model m = (Model) o;
+			b = (equals(content, m.content) && equals(title, m.title)
+					&& equals(queryLabel, m.queryLabel) && equals(
+						selectedPaths, m.selectedPaths));
+		}
+		return b;
+	}
+
+	private boolean equals(Object o1, Object o2) {
+		if (o1 == null) {
+			return (o2 == null);
+		} else {
+			return (o1.equals(o2));
+		}
+	}
+
+	public void setQueryLabel(String query) {
+		this.queryLabel = query;
+	}
+
+	public String getQueryLabel() {
+		return this.queryLabel;
+	}
+
+	public void setSelectedPaths(List<TreePath> selectedPaths) {
+		this.selectedPaths = selectedPaths;
+	}
+
+	public List<TreePath> getSelectedPaths() {
+		return this.selectedPaths;
+	}
+
+	public void setExpandedPaths(List<TreePath> expandedPaths) {
+		this.expandedPaths = expandedPaths;
+	}
+
+	public List<TreePath> getExpandedPaths() {
+		return this.expandedPaths;
+	}
+
+	public void setQuery(Query query) {
+		this.query = query;
+	}
+
+	public Query getQuery() {
+		return this.query;
+	}
+
+	public void setSort(Sort sort) {
+		this.sort = sort;
+	}
+
+	public Sort getSort() {
+		return this.sort;
+	}
+
+	public void setArchiveConfig(ArchiveConfig archiveConfig) {
+		this.archiveConfig = archiveConfig;
+	}
+
+	public ArchiveConfig getArchiveConfig() {
+		return this.archiveConfig;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.calvitia.desktop.activity.event;
+
+public class AnalysisCompleteEvent {
+
+    public AnalysisCompleteEvent() {
+        // nothing to do
+    }
+}

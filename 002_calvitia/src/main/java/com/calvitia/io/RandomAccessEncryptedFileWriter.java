@@ -1,0 +1,95 @@
+package com.calvitia.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+
+import javax.crypto.Cipher;
+
+/**
+ *  This class <b>must</b> be the only thing writing to the file while this class is instanced. Behavior
+ * 	is undefined if the file is modified while this class is open.
+ */
+public class RandomAccessEncryptedFileWriter extends RandomAccessEncryptedFileReader implements RandomAccessReader, RandomAccessWriter {
+	
+	boolean flush = false;
+	
+	public RandomAccessEncryptedFileWriter(final File file, final Key key) throws IOException {
+		super(file, key, "rw");
+	}
+	
+    public void write(final byte[] b) throws IOException {
+    	write(b, 0, b.length);
+    }
+    
+    public void write(final byte[] b, int off, int len) throws IOException {
+    	while(len > 0) {
+    		loadCurrentBlock();
+    		final int ioff = (int)(filePointer - currentDataRangeBegin);
+    		int max = DATA_BLOCK_SIZE - ioff;
+    		if(max > len)
+    			max = len;
+    		
+    		System.arraycopy(b, off, currentBlock, ioff, max);
+    		
+    		if(ioff + max > currentDataBlockSize)
+    			currentDataBlockSize = ioff+max;
+    		
+    		len -= max;
+    		filePointer += max;
+    		off += max;
+    		
+    		flush = true;
+    	}
+    }
+
+    public void write(final int b) throws IOException {
+    	loadCurrentBlock();
+    	final int ioff = (int)(filePointer - currentDataRangeBegin);
+    	currentBlock[ioff] = (byte)b;
+    	
+    	if(ioff >= currentDataBlockSize)
+    		currentDataBlockSize = ioff+1;
+    	
+    	filePointer+=1;
+    	flush = true;
+    }
+    
+    public void close() throws IOException {
+    	try {
+    		flush();
+    	} finally {
+    		super.close();
+    	}
+    }
+    
+    public void setLength(long newLength) throws IOException {
+		newLength += (long)Math.ceil((double)newLength / DATA_BLOCK_SIZE) * DATA_BLOCK_OFFSET;
+		raf.setLength(newLength);
+    }
+    
+	@Override
+    protected void doFlush() throws IOException {
+		flush();
+	}
+	
+	public void flush() throws IOException {
+		if(flush) {
+			try {
+				cipher.init(Cipher.ENCRYPT_MODE, key, iv);
+				final int len = cipher.doFinal(currentBlock, 0, currentDataBlockSize, encryptedBuffer, DATA_BLOCK_OFFSET);
+				raf.seek(currentIORangeBegin);
+				raf.write(encryptedBuffer, 0, len + DATA_BLOCK_OFFSET);
+				flush = false;
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e.getMessage());
+			}
+		}
+    }
+    
+    public void sync() throws IOException {
+    	flush();
+    	raf.getFD().sync();
+    }
+}
