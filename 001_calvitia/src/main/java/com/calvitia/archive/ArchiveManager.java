@@ -848,7 +848,7 @@ public class ArchiveManager implements ArchiveSchema {
                                 DateFormat ldf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
                                 SoftHashMap<Hash,Map<Property,List>> metaCache =
-                                    new SoftHashMap<Hash,Map<Property,List>>(new HashMap<Hash,Map<Property,List>>());
+                                    new SoftHashMap<Hash,Map<Property,List>>();
                           
                                 while (iterator.hasNext()) {
                                     logNum++;

@@ -426,7 +426,7 @@ public class MetadataStore {
 		synchronized(fieldCache) {
 			String[] fields = fieldCache.get(reader);
 			if (fields == null) {
-				fields = reader.getFieldNames(IndexReader.FieldOption.ALL).toArray(new String[0]);
+				fields = (String[]) reader.getFieldNames(IndexReader.FieldOption.ALL).toArray(new String[0]);
 				fieldCache.put(reader, fields);
 			}
 			return fields;

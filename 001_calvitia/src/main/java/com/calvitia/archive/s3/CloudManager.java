@@ -82,7 +82,7 @@ public class CloudManager {
 				log.debug("Looking up cloud " + uri);
 			}
 			byte[] xml = session.getBytes(uri.resolve("meta.xml"));
-			CloudMetadata meta = XmlObjectFactory.readObject(new ByteArrayInputStream(xml));
+			CloudMetadata meta = (CloudMetadata) XmlObjectFactory.readObject(new ByteArrayInputStream(xml));
 			Cloud ret = new Cloud(CloudManager.this, meta, session, uri);
 			if (log.isDebugEnabled()) {
 				log.debug("Found cloud " + ret.getMetadata().getId() + " at " + uri);

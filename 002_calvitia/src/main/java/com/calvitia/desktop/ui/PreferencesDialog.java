@@ -1324,6 +1324,15 @@ public class PreferencesDialog extends javax.swing.JDialog {
         validateSettings();
     }
 
+    public String[] getPreferencePanels() {
+        javax.swing.ListModel model = preferenceList.getModel();
+        String[] names = new String[model.getSize()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = model.getElementAt(i).toString();
+        }
+        return names;
+    }
+
     private void validateSettings() {
 
         if (listRenderer == null) {

@@ -13,7 +13,7 @@ import org.apache.lucene.search.Query;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.TagFieldKey;
+import org.jaudiotagger.tag.FieldKey;
 
 public class AudioAnalyzer extends DataAnalyzer {
 
@@ -55,37 +55,37 @@ public class AudioAnalyzer extends DataAnalyzer {
 				AudioFile audioFile = AudioFileIO.read(tempFile);
 				Tag tag = audioFile.getTag();
 				
-				String title = tag.getFirst(TagFieldKey.TITLE);
+				String title = tag.getFirst(FieldKey.TITLE);
 				if( isNotEmpty(title) ) archivedData.setValue(TITLE, title); 
 	
-				String artist = tag.getFirst(TagFieldKey.ARTIST);
+				String artist = tag.getFirst(FieldKey.ARTIST);
 				if( isNotEmpty(artist) ) {
 					summary.append(artist);
 					archivedData.setValue(CREATOR, artist);
 				}
 	
-				String genre = tag.getFirst(TagFieldKey.GENRE);
+				String genre = tag.getFirst(FieldKey.GENRE);
 				if( isNotEmpty(genre) ) archivedData.setValue(SUBJECT, genre);
 				
-				String album = tag.getFirst(TagFieldKey.ALBUM);
+				String album = tag.getFirst(FieldKey.ALBUM);
 				if( isNotEmpty(album) ) {
 					if( summary.length()>0 ) summary.append(" - ");
 					summary.append(album);
 					archivedData.setValue(IS_PART_OF, album);
 					
-					String track = tag.getFirst(TagFieldKey.TRACK);
+					String track = tag.getFirst(FieldKey.TRACK);
 					if( isNotEmpty(track) ) summary.append(" - Track ").append(track);
 				}
 	
-				String year = tag.getFirst(TagFieldKey.YEAR);
+				String year = tag.getFirst(FieldKey.YEAR);
 				if( isNotEmpty(year) ) {
 					if( summary.length()>0 ) summary.append(" - ");
 					summary.append(year);
 					archivedData.setValue(YEAR, year);
 				}
 	
-				if( isNotEmpty( tag.getFirst(TagFieldKey.ENCODER) ) ) {
-					archivedData.setValue(GENERATOR, tag.getFirst(TagFieldKey.ENCODER) );
+				if( isNotEmpty( tag.getFirst(FieldKey.ENCODER) ) ) {
+					archivedData.setValue(GENERATOR, tag.getFirst(FieldKey.ENCODER) );
 				}
 				
 				if( summary.length()>0 ) archivedData.setValue(SUMMARY, summary.toString() );

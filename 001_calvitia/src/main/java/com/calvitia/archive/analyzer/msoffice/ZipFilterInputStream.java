@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public class ZipFilterInputStream extends FilterInputStream {
 
-	protected ZipFilterInputStream(InputStream in) {
+	public ZipFilterInputStream(InputStream in) {
 		super(in);
 	}
 	

@@ -46,6 +46,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
@@ -56,6 +57,8 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -70,6 +73,7 @@ import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.RequestWrapper;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -77,6 +81,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -149,6 +154,28 @@ public class S3Session {
         ProxySelectorRoutePlanner routePlanner = new ProxySelectorRoutePlanner(schemeRegistry,
                 ProxySelector.getDefault());
         httpClient.setRoutePlanner(routePlanner);
+        final String local = System.getProperty("calvitia.s3.host");
+        if (local != null) {
+            // "s3 address[,licence address]" on this machine: connect there by http, keeping URIs and Host
+            httpClient.setRoutePlanner(new HttpRoutePlanner() {
+                public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context) {
+                    String[] hosts = local.split(",");
+                    String[] address = hosts[target.getHostName().equals(lshost.getHostName()) ? hosts.length - 1 : 0].split(":");
+                    return new HttpRoute(new HttpHost(address[0], Integer.parseInt(address[1]), "http"));
+                }
+            });
+            httpClient.addRequestInterceptor(new HttpRequestInterceptor() {
+                public void process(HttpRequest request, HttpContext context) {
+                    request.setHeader("Host", ((HttpUriRequest) ((RequestWrapper) request).getOriginal()).getURI().getHost());
+                    // the DevPay tokens as one header line (same meaning), as the local S3 reads repeated headers apart
+                    Header[] tokens = request.getHeaders(XAMZ_SECURITY_TOKEN);
+                    if (tokens.length == 2) {
+                        request.removeHeaders(XAMZ_SECURITY_TOKEN);
+                        request.addHeader(XAMZ_SECURITY_TOKEN, tokens[0].getValue() + "," + tokens[1].getValue());
+                    }
+                }
+            }, 0);
+        }
 
         httpClient.setHttpRequestRetryHandler(new DelayingHttpRequestRetryHandler());
     }

@@ -24,6 +24,13 @@ public class PDFAnalyzer extends DataAnalyzer implements ImageSchema
 
 	ReentrantLock imageLock = new ReentrantLock();
 
+	PasswordProvider passwordProvider;
+
+	public void setPasswordProvider(PasswordProvider passwordProvider)
+	{
+		this.passwordProvider = passwordProvider;
+	}
+
 	protected void doAnalysis(ArchivedData archivedData) throws Exception
 	{
 		InputStream is = archivedData.getInputStream();
@@ -32,6 +39,11 @@ public class PDFAnalyzer extends DataAnalyzer implements ImageSchema
 			PDDocument pdoc = PDDocument.load(is);
 			try
 			{
+				if (pdoc.isEncrypted())
+				{
+					String password = passwordProvider == null ? null : passwordProvider.getPassword(archivedData);
+					pdoc.decrypt(password == null ? "" : password);
+				}
 				PDFTextStripper stripper = new PDFTextStripper();
 				archivedData.setValue(TEXT, stripper.getText(pdoc));
 

@@ -56,15 +56,16 @@ public abstract class AbstractImageView extends ArchivedDataView {
 	private static Logger log = LoggerFactory.getLogger(AbstractImageView.class);
 	private static Dimension min = new Dimension(10, 10);
 	private Dimension dimension;
-	private int curW, curH;
+	protected int curW, curH;
 	private BufferedImage curImage;
 	private AtomicBoolean resizing = new AtomicBoolean(false);
 	private int orientation = 1;
 	protected Zoom zoom = Zoom.FIT_PAGE;
-	private JScrollPane scrollPane;
+	protected JScrollPane scrollPane;
 	private ImagePanel imagePanel;
-	private int scrollbarWidth, scrollbarHeight;
-	private int scrollbarHorizontalInset = 0, scrollbarVerticalInset = 0;
+	protected int scrollbarWidth, scrollbarHeight;
+	protected int scrollbarHorizontalInset = 0, scrollbarVerticalInset = 0;
+	protected boolean useOrientation = true;
 	private static ResourceBundle bundle = ResourceBundle.getBundle("CalviTiaApplication");
 
 	protected AbstractImageView(ArchivedData data) {
@@ -152,6 +153,7 @@ public abstract class AbstractImageView extends ArchivedDataView {
 	}
 
 	private BufferedImage scaleImage(BufferedImage image, int viewportWidth, int viewportHeight, int orientation) {
+		if (!useOrientation) orientation = 1;
 		if (zoom == Zoom.FIT_PAGE) {
 			return ImageUtil.scaleAndRotate(image, 
 					viewportWidth-scrollbarHorizontalInset, 
