@@ -162,6 +162,9 @@ public class CalviTiaFrame extends javax.swing.JFrame {
             // build out UI
             initComponents();
 
+            // perform check for existing home archive and properly populate
+            openHomeArchiveManager();
+
             // add archive settings menu items
             final ArchivePreferencesDialog apd = new ArchivePreferencesDialog(this, true);
             String[] names = apd.getPreferencePanels();
@@ -288,9 +291,6 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                     updateMenuItems();
                 }
             });
-
-            // perform check for existing home archive and properly populate
-            openHomeArchiveManager();
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -1383,11 +1383,11 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                         else deactivate(detailArchiveMenuItems);
 
                         // enable back / forward buttons
-                        backMenuItem.setEnabled(getActiveTab().isBackEnabled());
-                        forwardMenuButton.setEnabled(getActiveTab().isForwardEnabled());
+                        backMenuItem.setEnabled(panel.isBackEnabled());
+                        forwardMenuButton.setEnabled(panel.isForwardEnabled());
 
                         // enable backup menu item
-                        final ArchiveConfig config = getActiveTab().getArchiveConfig();
+                        final ArchiveConfig config = panel.getArchiveConfig();
                         ArchiveConfig.BackupStatus bs = config.getBackupStatus();
                         backupMenuItem.setEnabled(bs == ArchiveConfig.BackupStatus.BACKUP_NEEDED || bs == ArchiveConfig.BackupStatus.NO_BACKUP);
 
@@ -1395,7 +1395,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                         syncMenuItem.setEnabled(bs != ArchiveConfig.BackupStatus.BACKUP_IN_PROGRESS);
 
                         // enable home menu item
-                        homeMenuItem.setEnabled(! getActiveTab().isHome());
+                        homeMenuItem.setEnabled(! panel.isHome());
 
                     } else {
                         deactivate(authenticatedArchiveMenuItems);

@@ -82,7 +82,8 @@ public class Model implements Cloneable {
 			return equals(content, m.content) &&
 			  equals(title, m.title) &&
 			  equals(queryLabel, m.queryLabel) &&
-			  equals(selectedPaths, m.selectedPaths);
+			  equals(selectedPaths, m.selectedPaths) &&
+			  equals(sort, m.sort);
 		}
 		return false;
 	}

@@ -272,7 +272,7 @@ public class ArchiveConfig implements URIContext {
 		}
 		return false;
 	}
-	public ArchiveManager getArchiveManager() throws IOException, FailedLoginException {
+	public synchronized ArchiveManager getArchiveManager() throws IOException, FailedLoginException {
 		if(manager==null) {
 			if(remoteDirectory!=null) {
 				if(remoteDirectory.toString().indexOf("s3.amazonaws.com")>0) {
@@ -300,7 +300,7 @@ public class ArchiveConfig implements URIContext {
 		}
 		return manager;
 	}
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		if(manager!=null) {
 			if(future!=null && !future.isDone()) {
 				future.cancel(false);

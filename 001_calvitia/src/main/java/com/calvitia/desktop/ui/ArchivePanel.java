@@ -1927,6 +1927,7 @@ public class ArchivePanel extends JPanel implements ArchiveSchema {
 					ArchiveSearchList asl = (ArchiveSearchList) mlist;
 					asl = new ArchiveSearchList(archive, asl.getQuery(), sort);
 					mv.getModel().setContent(asl);
+					mv.getModel().setSort(sort);
 					List<Hash> selected;
 					if (detailView != null) {
 						selected = new ArrayList<Hash>();
