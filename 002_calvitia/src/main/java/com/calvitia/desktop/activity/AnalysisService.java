@@ -82,7 +82,7 @@ public class AnalysisService {
 				log.debug("Cancelling analysis");
 			}
 			runnable.reset();
-			future.cancel(true);
+			future.cancel(false);
 		}
 	}
 	
