@@ -208,6 +208,7 @@ public class ArchiveMetadataLog implements MetadataLog {
 			}
 
 			InputStream in = new RandomAccessInputStream(reader);
+			boolean stored = false;
 
 			try {
 
@@ -222,11 +223,14 @@ public class ArchiveMetadataLog implements MetadataLog {
 
 				compressor.close();
 				Hash finished = out.getHash();
+				stored = true;
 				return finished;
 
 			} finally {
 				in.close();
-				oldFile.delete();
+				if (stored) {
+					oldFile.delete();
+				}
 			}
 		} catch (IOException e) {
 			out.cancel();
