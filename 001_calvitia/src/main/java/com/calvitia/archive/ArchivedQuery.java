@@ -46,6 +46,7 @@ public class ArchivedQuery extends BaseArchived {
 		dos.writeObject(query);
 		dos.writeBoolean(getSort()!=null);
 		if(getSort()!=null) dos.writeObject(getSort());
+		dos.flush();
 	}
 
 	protected static ArchivedQuery read(Archive archive, InputStream is) throws IOException {
