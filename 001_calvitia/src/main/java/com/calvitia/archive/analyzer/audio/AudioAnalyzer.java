@@ -54,6 +54,7 @@ public class AudioAnalyzer extends DataAnalyzer {
 				StringBuilder summary = new StringBuilder(); 
 				AudioFile audioFile = AudioFileIO.read(tempFile);
 				Tag tag = audioFile.getTag();
+				if( tag == null ) return;
 				
 				String title = tag.getFirst(FieldKey.TITLE);
 				if( isNotEmpty(title) ) archivedData.setValue(TITLE, title); 
