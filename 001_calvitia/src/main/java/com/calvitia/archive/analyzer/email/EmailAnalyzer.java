@@ -63,7 +63,8 @@ public class EmailAnalyzer extends DataAnalyzer implements EmailSchema {
         MailboxList from = message.getFrom();
         if (from != null && from.size() > 0) {
             Mailbox mb = from.get(0);
-            String context = mb.getLocalPart() .concat("@") .concat( mb.getDomain().toLowerCase() );
+            String domain = mb.getDomain();
+            String context = (domain == null) ? mb.getLocalPart() : mb.getLocalPart() .concat("@") .concat( domain.toLowerCase() );
             archivedData.addValue(ANCESTOR, "mail:");
             archivedData.addValue(ANCESTOR, "mail:".concat(context));
             archivedData.addValue(IO_PARENT, "mail:".concat(context));
