@@ -80,6 +80,9 @@ public class CalviTiaUserAgent implements UserAgentCallback {
 							// ImageIO couldn't read the image, try Sanselan
 							image = Sanselan.getBufferedImage(tempFile);
 						}
+						if(image == null) {
+							image = Sanselan.getBufferedImage(tempFile);
+						}
 						return image;
 					}
 					finally {
