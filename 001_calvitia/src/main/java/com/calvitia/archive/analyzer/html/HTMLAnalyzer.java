@@ -300,6 +300,7 @@ public class HTMLAnalyzer extends DataAnalyzer implements HTMLSchema,
 
 		Map<URI, List<Element>> downloadMap = new HashMap<URI, List<Element>>();
 		ResourceContext context = new ResourceContext(derivesFrom);
+		context.localPage = baseUri != null && "file".equals(baseUri.getScheme());
 		long time1 = System.currentTimeMillis();
 		extractURIs(context, dom, downloadMap, new AtomicReference<URI>(baseUri));
 		if (downloadMap.size() > 0) {
@@ -627,6 +628,10 @@ public class HTMLAnalyzer extends DataAnalyzer implements HTMLSchema,
 				ArchivedReference ref = null;
 
 				if ("file".equals(uri.getScheme())) {
+					if (!context.localPage) {
+						// only a page archived from a local file may refer to local files
+						return null;
+					}
 					File file = new File(uri);
 					String abs = uri.toString();
 					String base = uriContext != null ? uriContext.getContext()
@@ -748,6 +753,8 @@ public class HTMLAnalyzer extends DataAnalyzer implements HTMLSchema,
 
 		private AtomicInteger taskCount = new AtomicInteger(0);
 		private AtomicInteger completed = new AtomicInteger(0);
+
+		private boolean localPage;
 		
 		private ResourceContext(ArchivedData data) {
 			this.archiver = new URLArchiver();
