@@ -28,6 +28,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.Sanselan;
@@ -188,6 +189,7 @@ public class ImageUtil implements ArchiveSchema, ImageSchema {
 		}
 
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		ImageOutputStream ios = null;
 
 		try {
 
@@ -195,7 +197,8 @@ public class ImageUtil implements ArchiveSchema, ImageSchema {
 			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			param.setCompressionQuality(quality); // Set JPEG quality
 
-			writer.setOutput(ImageIO.createImageOutputStream(out));
+			ios = ImageIO.createImageOutputStream(out);
+			writer.setOutput(ios);
 
 			IIOImage iioImage = new IIOImage(im, null, null);
 
@@ -203,6 +206,9 @@ public class ImageUtil implements ArchiveSchema, ImageSchema {
 
 		} finally {
 			writer.dispose();
+			if (ios != null) {
+				ios.close();
+			}
 		}
 	}
 
