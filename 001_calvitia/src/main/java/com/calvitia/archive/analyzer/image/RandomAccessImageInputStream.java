@@ -37,6 +37,7 @@ public class RandomAccessImageInputStream extends ImageInputStreamImpl {
 	 */
 	@Override
 	public int read() throws IOException {
+		bitOffset = 0;
 		int i = reader.read();
 		if (i != -1) streamPos++;
 		return i;
@@ -58,6 +59,7 @@ public class RandomAccessImageInputStream extends ImageInputStreamImpl {
 	 */
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
+		bitOffset = 0;
 		int i = reader.read(b, off, len);
 		if (i != -1) streamPos += i;
 		return i;
