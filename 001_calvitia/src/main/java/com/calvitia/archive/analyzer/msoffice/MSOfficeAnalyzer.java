@@ -153,7 +153,7 @@ public class MSOfficeAnalyzer extends DataAnalyzer {
 					}
 			
 					if (isNotEmpty(info.getKeywords())) {
-						String[] keywords = info.getKeywords().split("\\W+");
+						String[] keywords = info.getKeywords().split("[^\\p{L}\\p{M}\\p{N}_]+");
 						for (String k : keywords) {
 							k = k.trim();
 							if (k.length() > 0) {
