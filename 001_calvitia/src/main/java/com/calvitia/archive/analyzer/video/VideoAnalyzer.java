@@ -365,10 +365,21 @@ public class VideoAnalyzer extends DataAnalyzer implements ImageSchema, VideoSch
 		{
 			int c;
 			while( (c = stream.read( buf )) != -1 ) out.write( buf, 0, c );
-			out.close();
 		}
 		catch( Exception e )
 		{
+			log.debug( e.getMessage(), e );
+		}
+		finally
+		{
+			try
+			{
+				out.close();
+			}
+			catch( IOException e )
+			{
+				log.debug( e.getMessage(), e );
+			}
 		}
 		
 		process.waitFor();
