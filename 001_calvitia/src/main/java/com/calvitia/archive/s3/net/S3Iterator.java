@@ -2,12 +2,14 @@ package com.calvitia.archive.s3.net;
 
 import java.net.URI;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 public class S3Iterator implements Iterator<URI> {
   private S3Session session;
   private URI container;
   private ListResponse response;
   private DataEntry current;
+  private DataEntry pending;
   private int pointer= 0;
   
   public S3Iterator(S3Session session, URI container) {
@@ -17,6 +19,8 @@ public class S3Iterator implements Iterator<URI> {
 
   
   public boolean hasNext() {
+    if (pending != null)
+      return true;
     try {
       if (response == null || (pointer == response.getDataEntries().size() && response.isTruncated())) {
         response= session.list(container, null, response == null ? null : response.getNextMarker());
@@ -24,7 +28,7 @@ public class S3Iterator implements Iterator<URI> {
       }
       if (pointer == response.getDataEntries().size())
         return false;
-      current= response.getDataEntries().get(pointer++);
+      pending= response.getDataEntries().get(pointer++);
       return true;
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -32,6 +36,10 @@ public class S3Iterator implements Iterator<URI> {
   }
 
   public URI next() {
+    if (!hasNext())
+      throw new NoSuchElementException();
+    current= pending;
+    pending= null;
     return current.uri;
   }
 
