@@ -137,6 +137,10 @@ public class BTree implements Closeable {
 		commitLock.writeLock().lock();
 		try {
 			rootPage.keys.clear();
+			dirtyPages.clear();
+			lastPage.set(0);
+			pageCache = new SoftLookupCache<>(new PageLookup());
+			pageCache.put(0, rootPage);
 			rootPage.dirty();
 			ioLock.lock();
 			try {
@@ -203,6 +207,8 @@ public class BTree implements Closeable {
 				if (!toMove.keys.isEmpty()) {
 					Page empty = empties.remove(0);
 					relocatePage(toMove, empty.position);
+				} else {
+					empties.remove(toMove);
 				}
 				lastPage.decrementAndGet();
 			}
@@ -532,7 +538,7 @@ public class BTree implements Closeable {
 		commitLock.readLock().lock();
 		try {
 			List<Page> pages = getLeafPath(rootPage, key);
-			if (pages.size() > 0) {
+			if (pages.size() > 0 && pages.get(pages.size() - 1) instanceof Leaf) {
 				Leaf leaf = (Leaf) pages.get(pages.size() - 1);
 				return leaf.getData(key);
 			}
