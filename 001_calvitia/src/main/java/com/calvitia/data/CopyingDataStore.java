@@ -109,6 +109,7 @@ public class CopyingDataStore extends DataStore {
       Hash fromHash= fromIterator.hasNext() ? fromIterator.next() : null;
       Hash toHash= toIterator.hasNext() ? toIterator.next() : null;
       boolean fromCurrent= false;
+      Hash lastHash= null;
 
       public long size() {
         if (fromCurrent) {
@@ -139,14 +140,13 @@ public class CopyingDataStore extends DataStore {
           result= toHash;
           toHash= toIterator.hasNext() ? toIterator.next() : null;
         }
+        lastHash= result;
         return result;
       }
 
       public void remove() {
         try {
-          if (fromCurrent)
-            CopyingDataStore.this.remove(fromHash);
-          CopyingDataStore.this.remove(toHash);
+          CopyingDataStore.this.remove(lastHash);
         } catch (Exception e) {
           throw new RuntimeException(e);
         }
