@@ -77,7 +77,11 @@ abstract public class DataStore {
       // Does the data have a special access method?
       if(encryptKey != null) {
         RandomAccessReader wind = new RandomAccessEncryptedFileReader(file, encryptKey);
-        return new RandomAccessInputStream(wind);
+        is = new RandomAccessInputStream(wind);
+        if(validate) {
+          is = new VerifyingInputStream(is, MessageDigestFactory.getThreadLocal(), oldHash);
+        }
+        return is;
       } else {
           is = new FileInputStream(file);
         if(validate) {
@@ -255,19 +259,23 @@ abstract public class DataStore {
     final DataIterator iterator = iteratorInternal();
     return new DataIterator() {
       Hash next;
+      boolean ready;
       public boolean hasNext() {
+        if(ready) return true;
         if(iterator.hasNext()) {
           next = iterator.next();
           while(!includeDeletes && iterator.deleted() && iterator.hasNext()) {
             next = iterator.next();
           }
           if(!includeDeletes && iterator.deleted()) return false;
+          ready = true;
           return true;
         } else {
           return false;
         }
       }
       public Hash next() {
+        ready = false;
         Hash hash = next;
         if(encryptKey != null) {
           try {
