@@ -142,7 +142,7 @@ public class HashSet extends AbstractSet<Hash> implements Set<Hash> {
   public int size() {
     int count = 0;
     Iterator it = btree.iterator();
-    while(it.hasNext()) { count++; }
+    while(it.hasNext()) { it.next(); count++; }
     return count;
   }
   
