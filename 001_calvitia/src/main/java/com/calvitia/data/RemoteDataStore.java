@@ -217,7 +217,10 @@ public abstract class RemoteDataStore extends FileDataStore
 					{
 						RemoteDataStore.this.removeInternal(d1);
 					}
-					RemoteDataStore.this.removeInternal(d2);
+					else
+					{
+						RemoteDataStore.this.removeInternal(d2);
+					}
 				}
 				catch (Exception e)
 				{
