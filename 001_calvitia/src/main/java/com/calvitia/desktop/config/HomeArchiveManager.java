@@ -126,6 +126,8 @@ public class HomeArchiveManager {
 		store();
 		manager.changeEncryption(newKey, directory);
 		inited = false;
+		openArchives.clear();
+		closedArchives.clear();
 		init();
 	}
 	
@@ -388,6 +390,7 @@ public class HomeArchiveManager {
 				archive.remove(ONLINE_CREDENTIALS_HASH);
 			}
 			cloudManager = new CloudManager(onlineCredentials);
+			cloudManager.setBandwidthManager(bandwidthManager);
 		}
 		catch (Exception ex) {
 			log.error("Error storing S3 Credentials", ex);
