@@ -243,10 +243,15 @@ public class ActivityMonitorPanel extends javax.swing.JPanel {
             	executor.schedule(new Runnable() {
 					@Override
 					public void run() {
-						activities.remove(future);
-						activityPanel.remove(pane);
-		            	validate();
-		            	repaint();
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								activities.remove(future);
+								activityPanel.remove(pane);
+				            	validate();
+				            	repaint();
+							}
+						});
 					}
 				}, 5, TimeUnit.SECONDS);
             }
