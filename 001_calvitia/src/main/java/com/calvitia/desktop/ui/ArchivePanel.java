@@ -364,6 +364,9 @@ public class ArchivePanel extends JPanel implements ArchiveSchema {
 				initialize();
 				revalidate();
 				updateMenuItems();
+			} catch (RuntimeException e) {
+				log.error("Error initializing archive panel", e);
+				throw e;
 			} finally {
 				AnalysisService.resume();
 			}
