@@ -25,7 +25,7 @@ public class BandwidthThrottle {
             return;
         }
     
-        long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis() * 1000;
         long next = nextByte.get();
         
         while (currentTime > next) {
@@ -36,9 +36,9 @@ public class BandwidthThrottle {
             }
         }
         
-        long waitUntil = nextByte.addAndGet((int)(bytes / bytesPerMilli));
+        long waitUntil = nextByte.addAndGet((long)(bytes * 1000L / bytesPerMilli));
             
-        long delay = waitUntil - currentTime;
+        long delay = (waitUntil - currentTime) / 1000;
         if (delay > 0) {
             Thread.sleep(delay);
         }   
