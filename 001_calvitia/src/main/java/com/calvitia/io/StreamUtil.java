@@ -105,7 +105,10 @@ public class StreamUtil {
 	        int available = stream.available();
 	        byte []output = new byte[available];
 	        do {
-	            if(available > 0) pointer += stream.read(output, pointer, available);
+	            if(available > 0) {
+	                int count = stream.read(output, pointer, available);
+	                if(count > 0) pointer += count;
+	            }
 	            int next = stream.read();
 	            if(next == -1) break;
 	            available = stream.available();
@@ -114,6 +117,11 @@ public class StreamUtil {
 	            no[pointer++] = (byte)next;
 	            output = no;
 	        } while(true);
+	        if(output.length != pointer) {
+	            byte []trimmed = new byte[pointer];
+	            System.arraycopy(output, 0, trimmed, 0, pointer);
+	            output = trimmed;
+	        }
 	        return output;
     	} finally {
     		try {
