@@ -284,17 +284,22 @@ public class MetadataStore {
 	}
 	
 	private IndexReader getIndexReader() {
-		IndexReader reader = indexReader;
-		AtomicInteger usage = readerUsage.get(reader);
-		if (usage == null) {
-			usage = new AtomicInteger();
-			AtomicInteger existingUsage = readerUsage.putIfAbsent(reader, usage);
-			if (existingUsage != null) {
-				usage = existingUsage;
+		while (true) {
+			IndexReader reader = indexReader;
+			AtomicInteger usage = readerUsage.get(reader);
+			if (usage == null) {
+				usage = new AtomicInteger();
+				AtomicInteger existingUsage = readerUsage.putIfAbsent(reader, usage);
+				if (existingUsage != null) {
+					usage = existingUsage;
+				}
 			}
+			usage.incrementAndGet();
+			if (reader == indexReader) {
+				return reader;
+			}
+			releaseIndexReader(reader);
 		}
-		usage.incrementAndGet();
-		return reader;
 	}
 	
 	private IndexReader getSortReader() {
@@ -766,7 +771,17 @@ public class MetadataStore {
 			if (log != null) {
 				log.rollback();
 			}
+			Directory directory = indexWriter.getDirectory();
 			indexWriter.rollback();
+			indexWriter = new IndexWriter(directory, analyzer, false, IndexWriter.MaxFieldLength.UNLIMITED);
+			indexWriter.setUseCompoundFile(true);
+			IndexReader oldIndexReader = getIndexReader();
+			try {
+				indexReader = indexWriter.getReader();
+				sortReader = indexReader;
+			} finally {
+				releaseIndexReader(oldIndexReader);
+			}
 			dirty = false;
 			return true;
 		} finally {
