@@ -185,7 +185,7 @@ public abstract class ValueType<T> {
 
     public boolean hasValue(Document document, String field, T value) {
         for (T val : getValueList(document, field)) {
-            if (value.equals(val)) {
+            if (Arrays.deepEquals(new Object[] { value }, new Object[] { val })) {
                 return true;
             }
         }
@@ -555,7 +555,7 @@ public abstract class ValueType<T> {
         }
 
         public SortField getSortField(Term term, boolean reverse) {
-            return new SortField(term.field(), SortField.BYTE, reverse);
+            return new SortField(term.field(), SortField.STRING, reverse);
         }
     };
 
