@@ -38,7 +38,7 @@ public class MapXmlObjectReader extends DefaultHandler implements
 	public void startElement(String uri, String localName, String qName,
 			Attributes atts) throws SAXException {
 		try {
-			if ("entry".equals(localName)) {
+			if ("entry".equals(localName) && delegateDepth == 0) {
 				return;
 			}
 			if (delegate == null) {
@@ -67,7 +67,7 @@ public class MapXmlObjectReader extends DefaultHandler implements
 			throws SAXException {
 
 		try {
-			if ("entry".equals(localName)) {
+			if ("entry".equals(localName) && delegateDepth == 0) {
 				// Entry complete: store the collected key/value pair.
 				map.put(key, value);
 				key = null;
