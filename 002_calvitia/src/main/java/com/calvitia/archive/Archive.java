@@ -462,7 +462,7 @@ public class Archive implements ArchiveSchema
             {
                 // keep originals of 'created' and 'modified' values, if already present
                 // existing 'tag' values are kept and the source's are added
-                if (!CREATED.equals(property) && !(MODIFIED.equals(property) && targetMeta.hasValue(property)))
+                if (!((CREATED.equals(property) || MODIFIED.equals(property)) && targetMeta.hasValue(property)))
                 {
                     if (!TAG.equals(property))
                         targetMeta.remove(property);
