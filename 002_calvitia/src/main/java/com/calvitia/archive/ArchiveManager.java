@@ -155,6 +155,7 @@ public class ArchiveManager {
 	}
 
 	protected byte[] getEncryptionChallenge() throws IOException {
+		initStructure();
 		return getEncryptionChallenge(archiveMap.currentDirectory);
 
 	}
@@ -638,7 +639,7 @@ public class ArchiveManager {
 						logger.debug("Setting remote archive map ");
 					}
 					remoteArchive.setArchiveMap(localMap);
-				} else if (!Arrays.equals(localMap, remoteMap)) {
+				} else if (remoteMap != null && !Arrays.equals(localMap, remoteMap)) {
 					
 					ArchiveMap rmap = ArchiveMap.read(remoteMap);
 
@@ -704,11 +705,11 @@ public class ArchiveManager {
 						logger.debug("Setting remove archive description ");
 					}
 					remoteArchive.setArchiveDescription(localDesc);
-				} else if (!Arrays.equals(localDesc, remoteDesc)) {
+				} else if (remoteDesc != null && !Arrays.equals(localDesc, remoteDesc)) {
 					
 					ArchiveDescription rdesc = ArchiveDescription.read(new ByteArrayInputStream(remoteDesc));
 					
-					if (archiveMeta.getModified() == null || rdesc.getModified().compareTo(archiveMeta.getModified()) >= 0) {
+					if (archiveMeta.getModified() == null || (rdesc.getModified() != null && rdesc.getModified().compareTo(archiveMeta.getModified()) >= 0)) {
 						// overwrite local copy
 						this.archiveMeta = rdesc;
 						this.storeDescription();
