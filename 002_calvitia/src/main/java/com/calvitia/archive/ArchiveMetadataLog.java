@@ -187,6 +187,7 @@ public class ArchiveMetadataLog
         reader = new RandomAccessFileReader(oldFile);
       }
       InputStream in = new RandomAccessInputStream(reader);
+      boolean stored = false;
       try {
         // compress data
         GZIPOutputStream compressor = new GZIPOutputStream(out);
@@ -197,10 +198,13 @@ public class ArchiveMetadataLog
         }
         compressor.close();
         Hash finished = out.getHash();
+        stored = true;
         return finished;
       } finally {
         in.close();
-        oldFile.delete();
+        if(stored) {
+          oldFile.delete();
+        }
       }
     } catch(IOException e) {
       out.cancel();
