@@ -231,6 +231,9 @@ public abstract class BaseArchived
     } else {
       // get all values and walk through them
       List<T> vals = getValues(property);
+      if(vals == null) {
+        return false;
+      }
       for(T val: vals) {
         if(value.equals(val)) {
           return true;
