@@ -136,6 +136,7 @@ public class FileArchiver implements Archiver<File, ArchivedReference>, ArchiveS
 			if (listener != null)
 				listener.setProgress((float) (progress.get() / goal), file.getName());
 			ArchiveOutputStream aos = archive.getOutputStream();
+			boolean stored = false;
 			try {
 				String extension = archive.getExtension(file.getName());
 				byte[] buffer = BufferFactory.getThreadLocal();
@@ -176,9 +177,10 @@ public class FileArchiver implements Archiver<File, ArchivedReference>, ArchiveS
 					for (String tag : contextTags)
 						ad.addValue(TAG, tag);
 				ad.store();
-			} catch (IOException e) {
-				aos.cancel();
-				throw e;
+				stored = true;
+			} finally {
+				if (!stored)
+					aos.cancel();
 			}
 			referent = aos.getArchivedData();
 		} else {
