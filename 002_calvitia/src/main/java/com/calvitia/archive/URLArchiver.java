@@ -107,6 +107,13 @@ public class URLArchiver implements Archiver<URL, ArchivedReference>, ArchiveSch
 
 		HttpGet get = new HttpGet(url.toExternalForm());
 		HttpResponse response = httpClient.execute(get);
+		int status = response.getStatusLine().getStatusCode();
+		if (status >= 400) {
+			HttpEntity errorEntity = response.getEntity();
+			if (errorEntity != null)
+				errorEntity.consumeContent();
+			throw new IOException("HTTP status " + status + " for " + url);
+		}
 		int total = -1;
 
 		Header cl = response.getFirstHeader("Content-Length");
@@ -143,6 +150,7 @@ public class URLArchiver implements Archiver<URL, ArchivedReference>, ArchiveSch
 		}
 		
 		ArchiveOutputStream aos = archive.getOutputStream();
+		boolean stored = false;
 		try {
 			byte[] buffer = BufferFactory.getThreadLocal();
 			int progress = 0;
@@ -199,9 +207,10 @@ public class URLArchiver implements Archiver<URL, ArchivedReference>, ArchiveSch
 				for(String tag : contextTags)
 					ad.addValue(TAG, tag);
 			ad.store();
-		} catch (IOException e) {
-			aos.cancel();
-			throw e;
+			stored = true;
+		} finally {
+			if (!stored)
+				aos.cancel();
 		}
 
 		ArchivedReference entry = archive.createArchivedReference(aos.getArchivedData());
@@ -212,8 +221,12 @@ public class URLArchiver implements Archiver<URL, ArchivedReference>, ArchiveSch
 				entry.setValue(CONTENT_SUB_TYPE, matcher.group(2).toLowerCase());
 				String cs = matcher.group(3);
 				if (cs != null) {
-					Charset charset = Charset.forName(cs);
-					entry.setValue(CHARACTER_ENCODING, charset.name());
+					try {
+						Charset charset = Charset.forName(cs.replace("\"", "").trim());
+						entry.setValue(CHARACTER_ENCODING, charset.name());
+					} catch (IllegalArgumentException e) {
+						log.error("Error parsing charset " + cs, e);
+					}
 				}
 			}
 		}
