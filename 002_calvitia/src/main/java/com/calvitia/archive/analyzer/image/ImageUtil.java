@@ -21,6 +21,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.Sanselan;
@@ -124,8 +125,13 @@ public class ImageUtil implements ArchiveSchema, ImageSchema {
 	    	ImageWriteParam param = writer.getDefaultWriteParam();
 	    	param.setCompressionMode(ImageWriteParam. MODE_EXPLICIT);
 	    	param.setCompressionQuality(quality);
-	    	writer.setOutput(ImageIO.createImageOutputStream(out));
-	    	writer.write(null, new IIOImage(im, null, null), param);
+	    	ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+	    	try {
+	    		writer.setOutput(ios);
+	    		writer.write(null, new IIOImage(im, null, null), param);
+	    	} finally {
+	    		ios.close();
+	    	}
     	} finally {
     		writer.dispose();
     	}
