@@ -44,7 +44,8 @@ public class FileDataStore extends DataStore implements Iterable<Hash>
   private final static FileFilter DIRECTORY_FILTER = new FileFilter(){
     public boolean accept(File dir)
     {
-      return dir.isDirectory() && ! dir.getName().startsWith(".");
+      return dir.isDirectory() && ! dir.getName().startsWith(".")
+          && ! dir.getName().equals("temp");
     }};
 
   private final static FileFilter FILE_FILTER = new FileFilter(){
