@@ -186,6 +186,9 @@ public abstract class RemoteDataStore extends FileDataStore {
 	                } else {
 	                    rval = remoteHash;
 	                    remoteNeedsNext = true;
+	                    if (remoteHash.equals(localHash)) {
+	                        localNeedsNext = true;
+	                    }
 	                }
 	                return rval;
 	            }
