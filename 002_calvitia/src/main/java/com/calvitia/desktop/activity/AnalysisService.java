@@ -61,7 +61,9 @@ public class AnalysisService {
 		if (!manager.equals(active)) {
 			active = manager;
 			cancelAnalysis();
-			startAnalysis();
+			if (pauseCount.get() == 0) {
+				startAnalysis();
+			}
 		}
 	}
 	
