@@ -451,6 +451,8 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 					if(!reference.getHash().equals(newRef.getHash())) copyMetadata(reference.getHash(), newRef);
 					reference =newRef; 
 				} else {
+					Hash oldHash = reference.getHash();
+					if(reference.store()) copyMetadata(oldHash, reference);
 					if(log.isDebugEnabled()) log.debug("Skipping store as merged collection has not changed");
 				}
 			} else {
