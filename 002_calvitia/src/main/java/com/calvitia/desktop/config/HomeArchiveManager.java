@@ -136,6 +136,8 @@ public class HomeArchiveManager {
 			IOException {
 		store();
 		manager.changeEncryption(newKey, directory);
+		openArchives.clear();
+		closedArchives.clear();
 		inited = false;
 		init();
 	}
@@ -426,6 +428,7 @@ public class HomeArchiveManager {
 				archive.remove(ONLINE_CREDENTIALS_HASH);
 			}
 			cloudManager = new CloudManager(onlineCredentials);
+			cloudManager.setBandwidthManager(bandwidthManager);
 
 		} catch (Exception ex) {
 			log.error("Error storing S3 Credentials", ex);
