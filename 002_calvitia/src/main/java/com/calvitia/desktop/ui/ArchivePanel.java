@@ -228,6 +228,8 @@ public class ArchivePanel extends javax.swing.JPanel implements ArchiveSchema {
                 initialize();
                 revalidate();
                 updateMenuItems();
+            } catch (RuntimeException e) {
+                log.error("Error initializing archive panel", e);
             } finally {
                 AnalysisService.resume();
             }
