@@ -1319,7 +1319,7 @@ public class ArchivePreferencesDialog extends javax.swing.JDialog {
                 if(dir.isDirectory()) {
                     File[] children = dir.listFiles(new FileFilter() {
                         public boolean accept(File file) {
-                            return !".DS_store".equals(file.getName());
+                            return !".DS_Store".equals(file.getName());
                         }
                     });
 
