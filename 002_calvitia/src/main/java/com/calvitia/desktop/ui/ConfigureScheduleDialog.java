@@ -82,14 +82,14 @@ public class ConfigureScheduleDialog extends JDialog
 
             // start at minutes
             int index = 2;
-            if (val > 120)
+            if (val > 120 && (val % 60 == 0))
             {
-                // more than 120 minutes, use hours
+                // more than 120 minutes and evenly expressed in hours, use hours
                 index = 1;
                 val = val / 60;
-                if (val > 120 || (val % 24 == 0))
+                if (val % 24 == 0)
                 {
-                    // more than 120 hours or can be evenly expressed in days, use days
+                    // can be evenly expressed in days, use days
                     index = 0;
                     val = val / 24;
                 }
