@@ -191,6 +191,7 @@ public class CreateCloudDialog extends JDialog {
 				setVisible(false);
 				dispose();
 			} catch (Exception e) {
+				this.returnStatus = CANCEL;
 				createCloudErrorLabel.setIcon(errorIcon);
 				// show a create error
 				createCloudErrorLabel.setToolTipText("Error creating cloud: " + e.getMessage());
