@@ -188,6 +188,10 @@ public class EditCloudDialog extends JDialog {
                 owner = cloud.isOwner();
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
+                if (tableModel == null) {
+                    tableModel = new ACLTableModel(null);
+                    permissionsTable.setModel(tableModel);
+                }
             }
             validateSettings();
         }
