@@ -115,6 +115,7 @@ public class PreferencesDialog extends javax.swing.JDialog {
         }
 
         cloudList.setCellRenderer(new CloudListCellRenderer());
+        cloudList.setModel(new DefaultListModel());
 
         UIService.submit(new AuthCheckTask());
 
@@ -1155,12 +1156,15 @@ public class PreferencesDialog extends javax.swing.JDialog {
                         ActivityService.instance.submit(activity);
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
+                        JOptionPane.showMessageDialog(this.getOwner(), "Error changing account passphrase: " + e.getMessage(), "Error Changing Passphrase", JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 
                 homeArchiveManager.setDefaultArchiveRoot(location);
                 // do proxy settings
-                if (this.enableProxiesCheckBox.isSelected()) {
+                if (proxyConfig == null) {
+                    log.error("Proxy configuration was not loaded, leaving it unchanged");
+                } else if (this.enableProxiesCheckBox.isSelected()) {
                     proxyConfig.setProxying(true);
                     proxyConfig.setHttpProxyHost(httpProxyServerField.getText());
                     proxyConfig.setHttpProxyPort(Integer.parseInt(httpProxyPortField.getText()));
@@ -1177,19 +1181,23 @@ public class PreferencesDialog extends javax.swing.JDialog {
                     proxyConfig.setProxying(false);
                 }
                 try {
-                    homeArchiveManager.setProxyConfiguration(proxyConfig);
+                    if (proxyConfig != null) {
+                        homeArchiveManager.setProxyConfiguration(proxyConfig);
+                    }
                 } catch (Exception e) {
                     log.error("Error setting proxy configuration", e);
                 }
                 // do bandwidth settings
-                bandwidthConfig.setLimitDownload(limitDownloadCheckBox.isSelected());
-                bandwidthConfig.setLimitUpload(limitUploadCheckBox.isSelected());
-                bandwidthConfig.setLimitDownloadRate((Integer) limitDownloadSpinner.getValue());
-                bandwidthConfig.setLimitUploadRate((Integer) limitUploadSpinner.getValue());
-                try {
-                    homeArchiveManager.setBandwidthConfiguration(bandwidthConfig);
-                } catch (Exception e) {
-                    log.error("Error setting bandwidth configuration", e);
+                if (bandwidthConfig != null) {
+                    bandwidthConfig.setLimitDownload(limitDownloadCheckBox.isSelected());
+                    bandwidthConfig.setLimitUpload(limitUploadCheckBox.isSelected());
+                    bandwidthConfig.setLimitDownloadRate((Integer) limitDownloadSpinner.getValue());
+                    bandwidthConfig.setLimitUploadRate((Integer) limitUploadSpinner.getValue());
+                    try {
+                        homeArchiveManager.setBandwidthConfiguration(bandwidthConfig);
+                    } catch (Exception e) {
+                        log.error("Error setting bandwidth configuration", e);
+                    }
                 }
                 try {
                     homeArchiveManager.storeConfiguration();
