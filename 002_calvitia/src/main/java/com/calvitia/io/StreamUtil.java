@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
+import java.util.Arrays;
 
 public class StreamUtil {
 	
@@ -138,7 +139,7 @@ public class StreamUtil {
 				output[pointer] = (byte)next;
 				pointer++;
 			}
-			return output;
+			return pointer == output.length ? output : Arrays.copyOf(output, pointer);
 		} finally {
 			try {
 				stream.close();
