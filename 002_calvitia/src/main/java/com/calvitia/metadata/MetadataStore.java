@@ -247,6 +247,7 @@ public class MetadataStore {
 	}
 	
 	private IndexReader getIndexReader() {
+		synchronized(readerUsage) {
 		IndexReader reader = indexReader;
 		AtomicInteger usage = readerUsage.get(reader);
 		if(usage == null) {
@@ -257,9 +258,11 @@ public class MetadataStore {
 		}
 		usage.incrementAndGet();
 		return reader;
+		}
 	}
 
 	private IndexReader getSortReader() {
+		synchronized(readerUsage) {
 		IndexReader reader = sortReader;
 		AtomicInteger usage = readerUsage.get(reader);
 		if(usage == null) {
@@ -270,10 +273,12 @@ public class MetadataStore {
 		}
 		usage.incrementAndGet();
 		return reader;
+		}
 	}
 
 	// closes a reader once it is unused and no longer the current one
 	private void releaseIndexReader(IndexReader reader) {
+		synchronized(readerUsage) {
 		AtomicInteger usage = readerUsage.get(reader);
 		if(usage == null || usage.decrementAndGet() == 0) {
 			if(reader != indexReader && reader != sortReader) {
@@ -284,6 +289,7 @@ public class MetadataStore {
 				}
 				readerUsage.remove(reader);
 			}
+		}
 		}
 	}
 	
@@ -697,7 +703,18 @@ public class MetadataStore {
 		try {
 			if(log != null)
 				log.rollback();
+			Directory directory = indexWriter.getDirectory();
 			indexWriter.rollback();
+			indexWriter = new IndexWriter(directory, analyzer,
+							IndexWriter.MaxFieldLength.UNLIMITED);
+			indexWriter.setUseCompoundFile(true);
+			IndexReader oldReader = getIndexReader();
+			try {
+				indexReader = indexWriter.getReader();
+				sortReader = indexReader;
+			} finally {
+				releaseIndexReader(oldReader);
+			}
 		} finally {
 			logLock.unlock();
 		}
