@@ -89,7 +89,7 @@ public abstract class ValueType<T> {
   }
   
   public boolean equals(Fieldable field, T value) {
-    return value.toString().equals(field.stringValue());
+    return value.equals(parseString(field.stringValue()));
   }
   
   public abstract Fieldable getField(String fieldName, T value);
@@ -303,6 +303,16 @@ public abstract class ValueType<T> {
     @Override
     public boolean equals(Fieldable field, byte[] value) {
       return Arrays.equals(value, field.binaryValue());
+    }
+    
+    @Override
+    public boolean hasValue(Document document, String name, byte[] value) {
+      for (byte[] valueInList : getValueList(document, name)) {
+        if (Arrays.equals(value, valueInList)) {
+          return true;
+        }
+      }
+      return false;
     }
     
     @Override
@@ -533,7 +543,7 @@ public abstract class ValueType<T> {
     
     @Override
     public SortField getSortField(Term term, boolean reverse) {
-      return new SortField(term.field(), SortField.BYTE, reverse);
+      return new SortField(term.field(), SortField.STRING, reverse);
     }
   };
 
