@@ -47,6 +47,8 @@ public class OpenOfficeAnalyzer extends DataAnalyzer {
 		try {
 			XMLReader reader = XMLReaderFactory.createXMLReader();
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			ZipInputStream zis = new ZipInputStream(is);
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
