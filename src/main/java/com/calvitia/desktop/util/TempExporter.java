@@ -27,6 +27,7 @@ public class TempExporter {
 		File dir = Files.createTempDirectory("calvitia").toFile();
 		dir.deleteOnExit();
 		File file = new File(dir, getFileName(data));
+		file.deleteOnExit();
 		InputStream in = data.getInputStream();
 		try {
 			FileUtil.write(in, file);
