@@ -205,6 +205,7 @@ public class ArchiveManager implements ArchiveSchema {
     }
     
     protected byte[] getEncryptionChallenge() throws IOException {
+        initStructure();
         return getEncryptionChallenge(archiveMap.currentDirectory);
     }
 
@@ -916,7 +917,7 @@ public class ArchiveManager implements ArchiveSchema {
 
                     if (rdesc != null &&
                         (archiveMeta.getModified() == null ||
-                         rdesc.getModified().after(archiveMeta.getModified())))
+                         (rdesc.getModified() != null && rdesc.getModified().after(archiveMeta.getModified()))))
                     {
                         archiveMeta.setTitle(rdesc.getTitle());
                         archiveMeta.setDescription(rdesc.getDescription());
