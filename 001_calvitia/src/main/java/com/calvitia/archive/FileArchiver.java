@@ -223,7 +223,7 @@ public class FileArchiver implements Archiver<File, ArchivedReference>, ArchiveS
 				} finally {
 					ad.unlock();
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 	            aos.cancel();
 	            throw e;
 	        }

@@ -268,7 +268,7 @@ public class URLArchiver implements Archiver<URL, ArchivedReference>, ArchiveSch
                         }
                     }
                     data.store();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     aos.cancel();
                     throw e;
                 }
@@ -281,7 +281,7 @@ public class URLArchiver implements Archiver<URL, ArchivedReference>, ArchiveSch
                         String cs = matcher.group(3);
                         if (cs != null) {
                             try {
-                                Charset charset = Charset.forName(cs);
+                                Charset charset = Charset.forName(cs.replace("\"", "").trim());
                                 reference.setValue(CHARACTER_ENCODING, charset.name());
                             } catch (Exception e) {
                                 if (log.isDebugEnabled()) {
