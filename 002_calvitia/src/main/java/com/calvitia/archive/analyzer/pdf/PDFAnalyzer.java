@@ -64,7 +64,7 @@ public class PDFAnalyzer extends DataAnalyzer implements ImageSchema
 				String keywords = info.getKeywords();
 				if (isNotEmpty(keywords))
 				{
-					String[] ks = keywords.split("\\W+");
+					String[] ks = keywords.split("[^\\p{L}\\p{M}\\p{N}_]+");
 					for (String k : ks)
 					{
 						k = k.trim();
