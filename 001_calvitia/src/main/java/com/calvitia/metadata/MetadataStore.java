@@ -303,17 +303,22 @@ public class MetadataStore {
 	}
 	
 	private IndexReader getSortReader() {
-		IndexReader reader = sortReader;
-		AtomicInteger usage = readerUsage.get(reader);
-		if (usage == null) {
-			usage = new AtomicInteger();
-			AtomicInteger existingUsage = readerUsage.putIfAbsent(reader, usage);
-			if (existingUsage != null) {
-				usage = existingUsage;
+		while (true) {
+			IndexReader reader = sortReader;
+			AtomicInteger usage = readerUsage.get(reader);
+			if (usage == null) {
+				usage = new AtomicInteger();
+				AtomicInteger existingUsage = readerUsage.putIfAbsent(reader, usage);
+				if (existingUsage != null) {
+					usage = existingUsage;
+				}
 			}
+			usage.incrementAndGet();
+			if (reader == sortReader) {
+				return reader;
+			}
+			releaseIndexReader(reader);
 		}
-		usage.incrementAndGet();
-		return reader;
 	}
 	
 	private void releaseIndexReader(IndexReader reader) {
