@@ -813,7 +813,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                                 "Clobber existing files and folders?", 
                                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, 
                                 null, options, options[0]);
-                        if (choice == 2) {
+                        if (choice == 2 || choice == JOptionPane.CLOSED_OPTION) {
                             return;
                         } else if (choice == 1) {
                             activity.setDeleting(true);
