@@ -233,7 +233,7 @@ public class RestoreArchiveDialog extends JDialog {
 				if (f.isDirectory()) {
 					File[] files = f.listFiles(new FileFilter() {
 						public boolean accept(File file) {
-							return !".DS_store".equals(file.getName());
+							return !".DS_Store".equals(file.getName());
 						}
 					});
 					return files.length == 0;

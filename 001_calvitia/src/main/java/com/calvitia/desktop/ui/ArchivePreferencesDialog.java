@@ -1350,7 +1350,7 @@ public class ArchivePreferencesDialog extends JDialog {
                 if (dir.isDirectory()) {
                     File[] f = dir.listFiles(new FileFilter() {
                         public boolean accept(File file) {
-                            return !".DS_store".equals(file.getName());
+                            return !".DS_Store".equals(file.getName());
                         }
                     });
                     if (f == null || f.length == 0) {

@@ -230,7 +230,7 @@ public class CreateArchiveDialog extends JDialog
                     {
                         public boolean accept(File file)
                         {
-                            return !".DS_store".equals(file.getName());
+                            return !".DS_Store".equals(file.getName());
                         }
                     });
                     return files.length == 0;
