@@ -110,6 +110,16 @@ public class FileDataStoreTest {
 		assertArrayEquals(data, read(store.get(h)));
 		assertEquals(Collections.singletonList(h), list(store.iterator()));
 
+		Hash replaced = store.store(new ByteArrayInputStream("replaced".getBytes("UTF-8")));
+		File file = store.getFile(h.encrypt(key));
+		file.setWritable(true);
+		FileUtil.write(FileUtil.read(store.getFile(replaced.encrypt(key))), file);
+		try {
+			read(store.get(h, true));
+			fail();
+		} catch (DataIntegrityException expected) {
+		}
+
 		byte[] other = new byte[16];
 		other[0] = 1;
 		try {

@@ -48,7 +48,9 @@ public class PreferencesTest {
 	@Test
 	public void passphraseProxyAndBandwidth() throws Exception {
 		final HomeArchiveManager hm = frame().getHomeArchiveManager();
-		closeTabs(); // open tabs keep the home archive from before the change (see the report)
+		newArchive("listed once");
+		closeTabs(); // open tabs would keep the home archive from before the change
+		int archives = hm.listOpen().size() + hm.listClosed().size();
 		final PreferencesDialog prefs = preferences(1); // Account Passphrase
 		edt(new Callable<Void>() {
 			public Void call() throws Exception {
@@ -81,6 +83,7 @@ public class PreferencesTest {
 				fail("the old account passphrase still unlocks");
 			} catch (FailedLoginException expected) {
 			}
+			assertEquals(archives, hm.listOpen().size() + hm.listClosed().size());
 			ProxyConfiguration stored = hm.getProxyConfiguration();
 			assertEquals(3128, stored.getHttpsProxyPort());
 			assertEquals(InetSocketAddress.createUnresolved("127.0.0.1", 3128),

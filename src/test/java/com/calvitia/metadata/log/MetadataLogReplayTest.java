@@ -58,6 +58,8 @@ public class MetadataLogReplayTest {
 		store.commit();
 		store(store, "c", "uncommitted title");
 		store.rollback();
+		store(store, "d", "stored after the rollback");
+		store.commit();
 		store.close();
 
 		MetadataStore replica = new MetadataStore(FSDirectory.getDirectory(tmp.newFolder("b")), new PatternAnalyzer());
@@ -68,6 +70,7 @@ public class MetadataLogReplayTest {
 		assertEquals(Long.valueOf(11), replica.get(Hash.valueOf("a")).getValue(LENGTH));
 		assertFalse(replica.contains(Hash.valueOf("b")));
 		assertFalse(replica.contains(Hash.valueOf("c")));
+		assertTrue(replica.contains(Hash.valueOf("d")));
 		assertEquals(1, replica.search(replica.getFullTextQuery("renamed"), 10).totalHits);
 		replica.close();
 	}
