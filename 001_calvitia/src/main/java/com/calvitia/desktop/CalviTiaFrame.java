@@ -334,7 +334,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
         exportMenuItem = new javax.swing.JMenuItem();
         jSeparator7 = new javax.swing.JSeparator();
         quitMenuItem = new javax.swing.JMenuItem();
-        jMenu1 = new javax.swing.JMenu();
+        editMenu = new javax.swing.JMenu();
         copyMenuItem = new javax.swing.JMenuItem();
         pasteMenuItem = new javax.swing.JMenuItem();
         jSeparator12 = new javax.swing.JSeparator();
@@ -368,7 +368,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
         hideControlsMenuItem = new javax.swing.JMenuItem();
         jSeparator8 = new javax.swing.JSeparator();
         activtyMointorMenuItem = new javax.swing.JMenuItem();
-        jMenu2 = new javax.swing.JMenu();
+        helpMenu = new javax.swing.JMenu();
         aboutMenuItem = new javax.swing.JMenuItem();
 
         fullscreenMenuItemOld.setText("Fullscreen");
@@ -508,7 +508,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
 
         menuBar.add(FileMenu);
 
-        jMenu1.setText("Edit");
+        editMenu.setText("Edit");
 
         copyMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_C, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         copyMenuItem.setText("Copy");
@@ -517,7 +517,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 copyMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(copyMenuItem);
+        editMenu.add(copyMenuItem);
 
         pasteMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         pasteMenuItem.setText("Paste");
@@ -526,8 +526,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 pasteMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(pasteMenuItem);
-        jMenu1.add(jSeparator12);
+        editMenu.add(pasteMenuItem);
+        editMenu.add(jSeparator12);
 
         deleteItemsMenuItem.setText("Delete");
         deleteItemsMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -535,8 +535,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 deleteItemsMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(deleteItemsMenuItem);
-        jMenu1.add(jSeparator13);
+        editMenu.add(deleteItemsMenuItem);
+        editMenu.add(jSeparator13);
 
         selectNoneMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_D, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         selectNoneMenuItem.setText("Select none");
@@ -545,7 +545,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 selectNoneMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(selectNoneMenuItem);
+        editMenu.add(selectNoneMenuItem);
 
         selectAllMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_A, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         selectAllMenuItem.setText("Select all");
@@ -554,8 +554,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 selectAllMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(selectAllMenuItem);
-        jMenu1.add(jSeparator14);
+        editMenu.add(selectAllMenuItem);
+        editMenu.add(jSeparator14);
 
         archiveSettingsMenu.setText("Archive Settings");
         archiveSettingsMenu.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -568,8 +568,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 archiveSettingsMenuActionPerformed(evt);
             }
         });
-        jMenu1.add(archiveSettingsMenu);
-        jMenu1.add(jSeparator6);
+        editMenu.add(archiveSettingsMenu);
+        editMenu.add(jSeparator6);
 
         preferencesMenu.setText("Preferences");
         preferencesMenu.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -577,9 +577,9 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 preferencesMenuMouseClicked(evt);
             }
         });
-        jMenu1.add(preferencesMenu);
+        editMenu.add(preferencesMenu);
 
-        menuBar.add(jMenu1);
+        menuBar.add(editMenu);
 
         ViewMenu.setText("View");
 
@@ -731,7 +731,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
 
         menuBar.add(ViewMenu);
 
-        jMenu2.setText("Help");
+        helpMenu.setText("Help");
 
         aboutMenuItem.setText("About CalviTia Archives");
         aboutMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -739,9 +739,9 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 aboutMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(aboutMenuItem);
+        helpMenu.add(aboutMenuItem);
 
-        menuBar.add(jMenu2);
+        menuBar.add(helpMenu);
 
         setJMenuBar(menuBar);
 
@@ -1445,8 +1445,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
     private javax.swing.JMenuItem homeMenuItem;
     private javax.swing.JMenuItem importFileMenuItem;
     private javax.swing.JMenuItem importURLMenuItem;
-    private javax.swing.JMenu jMenu1;
-    private javax.swing.JMenu jMenu2;
+    private javax.swing.JMenu editMenu;
+    private javax.swing.JMenu helpMenu;
     private javax.swing.JSeparator jSeparator1;
     private javax.swing.JSeparator jSeparator10;
     private javax.swing.JSeparator jSeparator11;

@@ -206,8 +206,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
         importURLMenuItem = new javax.swing.JMenuItem();
         exportMenuItem = new javax.swing.JMenuItem();
         jSeparator7 = new javax.swing.JSeparator();
-        jMenuItem3 = new javax.swing.JMenuItem();
-        jMenu1 = new javax.swing.JMenu();
+        quitMenuItem = new javax.swing.JMenuItem();
+        editMenu = new javax.swing.JMenu();
         cutMenuItem = new javax.swing.JMenuItem();
         copyMenuItem = new javax.swing.JMenuItem();
         pasteMenuItem = new javax.swing.JMenuItem();
@@ -237,7 +237,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
         hideControlsMenuItem = new javax.swing.JMenuItem();
         jSeparator8 = new javax.swing.JSeparator();
         activtyMointorMenuItem = new javax.swing.JMenuItem();
-        jMenu2 = new javax.swing.JMenu();
+        helpMenu = new javax.swing.JMenu();
         aboutMenuItem = new javax.swing.JMenuItem();
 
         fullscreenMenuItemOld.setText("Fullscreen");
@@ -348,18 +348,18 @@ public class CalviTiaFrame extends javax.swing.JFrame {
         FileMenu.add(exportMenuItem);
         FileMenu.add(jSeparator7);
 
-        jMenuItem3.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Q, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
-        jMenuItem3.setText("Quit");
-        jMenuItem3.addActionListener(new java.awt.event.ActionListener() {
+        quitMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Q, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+        quitMenuItem.setText("Quit");
+        quitMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 shutdown();
             }
         });
-        FileMenu.add(jMenuItem3);
+        FileMenu.add(quitMenuItem);
 
         menuBar.add(FileMenu);
 
-        jMenu1.setText("Edit");
+        editMenu.setText("Edit");
 
         cutMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_X, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         cutMenuItem.setText("Cut");
@@ -368,7 +368,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 cutMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(cutMenuItem);
+        editMenu.add(cutMenuItem);
 
         copyMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_C, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         copyMenuItem.setText("Copy");
@@ -377,7 +377,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 copyMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(copyMenuItem);
+        editMenu.add(copyMenuItem);
 
         pasteMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         pasteMenuItem.setText("Paste");
@@ -386,8 +386,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 pasteMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(pasteMenuItem);
-        jMenu1.add(jSeparator13);
+        editMenu.add(pasteMenuItem);
+        editMenu.add(jSeparator13);
 
         deleteItemsMenuItem.setText("Delete");
         deleteItemsMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -395,8 +395,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 deleteItemsMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(deleteItemsMenuItem);
-        jMenu1.add(jSeparator14);
+        editMenu.add(deleteItemsMenuItem);
+        editMenu.add(jSeparator14);
 
         selectNoneMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_D, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         selectNoneMenuItem.setText("Select none");
@@ -405,7 +405,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 selectNoneMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(selectNoneMenuItem);
+        editMenu.add(selectNoneMenuItem);
 
         selectAllMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_A, java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         selectAllMenuItem.setText("Select all");
@@ -414,8 +414,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 selectAllMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(selectAllMenuItem);
-        jMenu1.add(jSeparator6);
+        editMenu.add(selectAllMenuItem);
+        editMenu.add(jSeparator6);
 
         archiveSettingsMenuItem.setText("Archive Settings");
         archiveSettingsMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -423,8 +423,8 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 archiveSettingsMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(archiveSettingsMenuItem);
-        jMenu1.add(jSeparator2);
+        editMenu.add(archiveSettingsMenuItem);
+        editMenu.add(jSeparator2);
 
         preferencesMenuItem.setText("Preferences");
         preferencesMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -432,9 +432,9 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 preferencesMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(preferencesMenuItem);
+        editMenu.add(preferencesMenuItem);
 
-        menuBar.add(jMenu1);
+        menuBar.add(editMenu);
 
         ViewMenu.setText("View");
 
@@ -549,7 +549,7 @@ public class CalviTiaFrame extends javax.swing.JFrame {
 
         menuBar.add(ViewMenu);
 
-        jMenu2.setText("Help");
+        helpMenu.setText("Help");
 
         aboutMenuItem.setText("About CalviTia Archives");
         aboutMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -557,9 +557,9 @@ public class CalviTiaFrame extends javax.swing.JFrame {
                 aboutMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(aboutMenuItem);
+        helpMenu.add(aboutMenuItem);
 
-        menuBar.add(jMenu2);
+        menuBar.add(helpMenu);
 
         setJMenuBar(menuBar);
 
@@ -1168,9 +1168,9 @@ public class CalviTiaFrame extends javax.swing.JFrame {
     private javax.swing.JMenuItem hideControlsMenuItem;
     private javax.swing.JMenuItem importFileMenuItem;
     private javax.swing.JMenuItem importURLMenuItem;
-    private javax.swing.JMenu jMenu1;
-    private javax.swing.JMenu jMenu2;
-    private javax.swing.JMenuItem jMenuItem3;
+    private javax.swing.JMenu editMenu;
+    private javax.swing.JMenu helpMenu;
+    private javax.swing.JMenuItem quitMenuItem;
     private javax.swing.JSeparator jSeparator1;
     private javax.swing.JSeparator jSeparator11;
     private javax.swing.JSeparator jSeparator13;

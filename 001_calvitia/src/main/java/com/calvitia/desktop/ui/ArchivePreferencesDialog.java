@@ -418,7 +418,7 @@ public class ArchivePreferencesDialog extends JDialog {
         locationPanel = new JPanel();
         createLocalErrorIcon = new JLabel();
         jLabel6 = new JLabel();
-        jButton1 = new JButton();
+        browseLocationButton = new JButton();
         jLabel7 = new JLabel();
         importExportPanel = new JPanel();
         autoImportCheckbox = new JCheckBox();
@@ -702,7 +702,7 @@ public class ArchivePreferencesDialog extends JDialog {
 
         jLabel6.setText("Archive Location");
 
-        jButton1.setText("Browse");
+        browseLocationButton.setText("Browse");
 
         jLabel7.setText("/path/to/archive");
 
@@ -718,7 +718,7 @@ public class ArchivePreferencesDialog extends JDialog {
                         .add(createLocalErrorIcon)
                         .add(12, 12, 12)
                         .add(locationPanelLayout.createParallelGroup(GroupLayout.LEADING)
-                            .add(jButton1)
+                            .add(browseLocationButton)
                             .add(jLabel7, GroupLayout.DEFAULT_SIZE, 153, Short.MAX_VALUE))))
                 .addContainerGap())
         );
@@ -732,7 +732,7 @@ public class ArchivePreferencesDialog extends JDialog {
                     .add(jLabel7, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(createLocalErrorIcon, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(jButton1)
+                .add(browseLocationButton)
                 .addContainerGap(88, Short.MAX_VALUE))
         );
 
@@ -1262,7 +1262,7 @@ public class ArchivePreferencesDialog extends JDialog {
     private JPanel importExportPanel;
     private JSpinner intervalSpinner;
     private JComboBox intervalUnitComboBox;
-    private JButton jButton1;
+    private JButton browseLocationButton;
     private JLabel jLabel1;
     private JLabel jLabel10;
     private JLabel jLabel11;

@@ -398,7 +398,7 @@ public class ArchivePreferencesDialog extends javax.swing.JDialog {
         locationPanel = new javax.swing.JPanel();
         createLocalErrorIcon = new javax.swing.JLabel();
         jLabel6 = new javax.swing.JLabel();
-        jButton1 = new javax.swing.JButton();
+        browseLocationButton = new javax.swing.JButton();
         jLabel7 = new javax.swing.JLabel();
         importExportPanel = new javax.swing.JPanel();
         autoSyncRootCheckbox = new javax.swing.JCheckBox();
@@ -681,7 +681,7 @@ public class ArchivePreferencesDialog extends javax.swing.JDialog {
 
         jLabel6.setText("Archive Location");
 
-        jButton1.setText("Browse");
+        browseLocationButton.setText("Browse");
 
         jLabel7.setText("/path/to/archive");
 
@@ -697,7 +697,7 @@ public class ArchivePreferencesDialog extends javax.swing.JDialog {
                         .add(createLocalErrorIcon)
                         .add(12, 12, 12)
                         .add(locationPanelLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                            .add(jButton1)
+                            .add(browseLocationButton)
                             .add(jLabel7, javax.swing.GroupLayout.DEFAULT_SIZE, 153, Short.MAX_VALUE))))
                 .addContainerGap())
         );
@@ -711,7 +711,7 @@ public class ArchivePreferencesDialog extends javax.swing.JDialog {
                     .add(jLabel7, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(createLocalErrorIcon, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                .add(jButton1)
+                .add(browseLocationButton)
                 .addContainerGap(88, Short.MAX_VALUE))
         );
 
@@ -1222,7 +1222,7 @@ public class ArchivePreferencesDialog extends javax.swing.JDialog {
     private javax.swing.JPanel importExportPanel;
     private javax.swing.JSpinner intervalSpinner;
     private javax.swing.JComboBox<String> intervalUnitComboBox;
-    private javax.swing.JButton jButton1;
+    private javax.swing.JButton browseLocationButton;
     private javax.swing.JLabel jLabel1;
     private javax.swing.JLabel jLabel10;
     private javax.swing.JLabel jLabel11;
