@@ -29,8 +29,8 @@ public class FileDataStore extends DataStore implements Iterable<Hash> {
   private static final String FILESYSTEM_VERSION = "FileDataStore";
   private static final Comparator<File> FILE_COMPARATOR = new Comparator<File>() { 
     public int compare(File o1, File o2) { 
-      String n1 = ((File)o1).getName(); 
-      String n2 = ((File)o2).getName(); 
+      String n1 = o1.getName(); 
+      String n2 = o2.getName(); 
       return n1.compareTo(n2); 
     } 
   };

@@ -298,7 +298,7 @@ public abstract class ValueType<T> {
         }
 
         public Fieldable getField(String name, String value) {
-        	Field field = (Field) textFieldPool.borrowObject(name);
+        	Field field = textFieldPool.borrowObject(name);
         	field.setValue(value);
             return field;
         }
@@ -318,7 +318,7 @@ public abstract class ValueType<T> {
         }
 
         public Fieldable getField(String name, String value) {
-        	Field field = (Field) keywordFieldPool.borrowObject(name);
+        	Field field = keywordFieldPool.borrowObject(name);
         	field.setValue(value);
             return field;
         }
@@ -342,7 +342,7 @@ public abstract class ValueType<T> {
         }
 
         public Fieldable getField(String name, byte[] value) {
-        	Field field = (Field) binaryFieldPool.borrowObject(name);
+        	Field field = binaryFieldPool.borrowObject(name);
         	field.setValue(value);
             return field;
         }
@@ -536,7 +536,7 @@ public abstract class ValueType<T> {
         }
 
         public Fieldable getField(String name, Boolean value) {
-        	Field field = (Field) keywordFieldPool.borrowObject(name);
+        	Field field = keywordFieldPool.borrowObject(name);
         	field.setValue(toString(value));
             return field;
         }
@@ -625,15 +625,15 @@ public abstract class ValueType<T> {
             String yearMonth = yearMonthDay.substring(0, yearMonthDay.lastIndexOf("-"));
             String year = yearMonth.substring(0, yearMonth.lastIndexOf("-"));
 
-            Field field =(Field)dateFieldPool.borrowObject(getYearProperty(property).getTerm().field());
+            Field field = dateFieldPool.borrowObject(getYearProperty(property).getTerm().field());
             field.setValue(year);
             doc.add(field);
 
-            field = (Field)dateFieldPool.borrowObject(getYearMonthProperty(property).getTerm().field());
+            field = dateFieldPool.borrowObject(getYearMonthProperty(property).getTerm().field());
             field.setValue(yearMonth);
             doc.add(field);
 
-            field = (Field)dateFieldPool.borrowObject(getYearMonthDayProperty(property).getTerm().field());
+            field = dateFieldPool.borrowObject(getYearMonthDayProperty(property).getTerm().field());
             field.setValue(yearMonthDay);
             doc.add(field);
         }
@@ -681,7 +681,7 @@ public abstract class ValueType<T> {
 
     public Property<String> getYearProperty(Property<Date> dateProperty) {
         try {
-            return (Property<String>) yearPropertyLookup.lookup(dateProperty);
+            return yearPropertyLookup.lookup(dateProperty);
         }
         catch (Exception e) {
             return null;
@@ -690,7 +690,7 @@ public abstract class ValueType<T> {
 
     public Property<String> getYearMonthProperty(Property<Date> dateProperty) {
         try {
-            return (Property<String>) yearMonthPropertyLookup.lookup(dateProperty);
+            return yearMonthPropertyLookup.lookup(dateProperty);
         }
         catch (Exception e) {
             return null;
@@ -699,7 +699,7 @@ public abstract class ValueType<T> {
 
     public Property<String> getYearMonthDayProperty(Property<Date> dateProperty) {
         try {
-            return (Property<String>) yearMonthDayPropertyLookup.lookup(dateProperty);
+            return yearMonthDayPropertyLookup.lookup(dateProperty);
         }
         catch (Exception e) {
             return null;

@@ -486,8 +486,8 @@ public class DetailView extends JPanel implements ArchiveSchema {
 							archivePanel.getArchiveConfig(),
 							archivedData.getHash(), 
 							null, null, 0);
-					title = (String) archivedData.getValue(ArchiveSchema.TITLE);
-					date = (Date) archivedData.getValue(ArchiveSchema.DATE);
+					title = archivedData.getValue(ArchiveSchema.TITLE);
+					date = archivedData.getValue(ArchiveSchema.DATE);
 				} catch (IOException e) {
 					log.error(e.getMessage(), e);
 				}

@@ -24,7 +24,7 @@ public class ExpiringLookupCache<I, O> extends SoftLookupCache<I, O> {
       public O call() throws Exception {
         TimerTask task = new TimerTask() {
           public void run() {
-            remove((I) i);
+            remove(i);
           }
         };
         TimerTask task2 = tasks.put(i, task);

@@ -79,7 +79,7 @@ public class ImageAnalyzer extends DataAnalyzer implements ImageSchema {
 				if (rar != null) {
 					try {
 						RandomAccessImageInputStream rai = new RandomAccessImageInputStream(rar);
-						ImageReader reader = (ImageReader) (ImageIO.getImageReaders(rai)).next();
+						ImageReader reader = ImageIO.getImageReaders(rai).next();
 						reader.setInput(rai);
 						IIOMetadata metadata = reader.getImageMetadata(0);
 

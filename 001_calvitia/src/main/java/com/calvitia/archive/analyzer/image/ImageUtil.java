@@ -136,8 +136,8 @@ public class ImageUtil implements ArchiveSchema, ImageSchema {
 
 				if (isRaw(archived)) { // RAW image file
 
-					ImageReader reader = (ImageReader) (ImageIO
-							.getImageReaders(raiis)).next();
+					ImageReader reader = ImageIO
+							.getImageReaders(raiis).next();
 					reader.setInput(raiis);
 
 					try {

@@ -814,7 +814,7 @@ public class VideoAnalyzer extends DataAnalyzer implements ImageSchema, VideoSch
 		{
 			try
 			{
-				ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName( "jpeg" ).next();
+				ImageReader reader = ImageIO.getImageReadersByFormatName( "jpeg" ).next();
 				
 				MemoryCacheImageInputStream mis = new MemoryCacheImageInputStream( is );
 				

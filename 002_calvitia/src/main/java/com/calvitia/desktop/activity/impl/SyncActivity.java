@@ -103,20 +103,20 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 				ArchivedReference latestRootArchived = null, latestBasisRef = null;
 				
 				if(latestRoot != null) {
-					latestRootArchived = (ArchivedReference) archive.getArchivedReference(latestRoot);
+					latestRootArchived = archive.getArchivedReference(latestRoot);
 					if(latestRootArchived != null) {
 						String lb = latestRootArchived.getValue(VERSION_BASIS);
 						if(lb !=null) {
 							Hash latestBasis = new Hash(lb);
 							if(log.isDebugEnabled()) log.debug("Latest root basis is " + latestBasis);
-							latestBasisRef = (ArchivedReference) archive.getArchivedReference(latestBasis);
-							ArchivedVersion base = new ArchivedVersion((ArchivedReference) latestRootArchived, latestBasisRef);
+							latestBasisRef = archive.getArchivedReference(latestBasis);
+							ArchivedVersion base = new ArchivedVersion(latestRootArchived, latestBasisRef);
 							List<Hash> toMerge = getVersionsFromBasis(latestBasis, latestRoot);
 							if(log.isDebugEnabled()) log.debug("Got " + toMerge.size() + " other basis versions ");
 							if(toMerge.size() > 0) {
 								if(log.isDebugEnabled()) log.debug("SYNC Merging " + toMerge.size() + " lingering unresolved basis from remote");
 								for(Hash hash : toMerge) {
-									ArchivedReference mergeRef = (ArchivedReference) archive.getArchivedReference(hash);
+									ArchivedReference mergeRef = archive.getArchivedReference(hash);
 									ArchivedVersion mergeVersion = new ArchivedVersion(mergeRef,latestBasisRef);
 									base.merge(mergeVersion);
 								}
@@ -151,8 +151,8 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 				} else if(!latestRoot.equals(exportVersion)) {
 					log.debug("SYNC Merging local changes with latest remote version");
 					ArchivedReference exportRef = null;
-					if(exportVersion != null) exportRef = (ArchivedReference) archive.getArchivedReference(exportVersion);
-					ArchivedVersion baseVersion = new ArchivedVersion((ArchivedReference) latestRootArchived, exportRef);
+					if(exportVersion != null) exportRef = archive.getArchivedReference(exportVersion);
+					ArchivedVersion baseVersion = new ArchivedVersion(latestRootArchived, exportRef);
 					ArchivedVersion mergeVersion = new ArchivedVersion((ArchivedReference) newRoot, exportRef);
 					baseVersion.merge(mergeVersion);
 					ArchivedReference merge = baseVersion.store();
@@ -189,14 +189,14 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 							orig.addAll((ArchivedCollection)latestReferent);
 							orig.removeAll((ArchivedCollection)referent);
 							for(Hash hash : orig) {
-								ArchivedReference ref = (ArchivedReference)archive.getArchivedReference(hash);
+								ArchivedReference ref = archive.getArchivedReference(hash);
 								log.debug("OLD contained " + hash + ", NEW does not, " + ref.getContext() + " ... " + ref.getDate().getTime() +" ... " + ref.getReferentHash());
 							}
 							orig.clear();
 							orig.addAll((ArchivedCollection)referent);
 							orig.removeAll((ArchivedCollection)latestReferent);
 							for(Hash hash : orig) {
-								ArchivedReference ref = (ArchivedReference)archive.getArchivedReference(hash);
+								ArchivedReference ref = archive.getArchivedReference(hash);
 								log.debug("NEW contains " + hash + ", OLD did not, " + ref.getContext() + " ... " + ref.getDate().getTime() +" ... " + ref.getReferentHash());
 							}
 						}
@@ -228,7 +228,7 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 				}
 				if(exportRootHash != null && !exportRootHash.equals(exportVersion)) {
 					List<Hash> exports = new ArrayList<Hash>();
-					ArchivedReference exref = (ArchivedReference)archive.getArchivedReference(exportRootHash);
+					ArchivedReference exref = archive.getArchivedReference(exportRootHash);
 					exports.add(exportRootHash);
 					ExportFileActivity activity = new ExportFileActivity(dir,exports,panel);
 					activity.setDeleting(true);
@@ -320,7 +320,7 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 				if(basisCol != null) {
 					if(log.isDebugEnabled()) log.debug("Adding " + basisCol.size() + " to context basis map");
 					for(Hash basis : basisCol) {
-						ArchivedReference basisReference = (ArchivedReference)archive.getArchivedReference(basis);
+						ArchivedReference basisReference = archive.getArchivedReference(basis);
 						if(basisReference != null) {
 							contextBasisMap.put(basisReference.getContext(), basisReference);
 						}
@@ -334,7 +334,7 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 				children = new LinkedHashSet<ArchivedVersion>();
 				if(log.isDebugEnabled()) log.debug("Calculating updates for " + refCol.size() + " new children");
 				for(int i=0;i< refCol.size(); i++ ) {
-					ArchivedReference ref = (ArchivedReference)archive.getArchivedReference(refCol.get(i));
+					ArchivedReference ref = archive.getArchivedReference(refCol.get(i));
 					if(ref != null) {
 						ArchivedReference basisReference = contextBasisMap.get(ref.getContext());
 						ArchivedVersion child = new ArchivedVersion(ref, basisReference);
@@ -529,7 +529,7 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 	}
 	public static Archived getArchived(Archive archive, Hash referenceHash) throws IOException, GeneralSecurityException {
 		if(referenceHash != null) {
-			ArchivedReference ref = (ArchivedReference) archive.getArchivedReference(referenceHash);
+			ArchivedReference ref = archive.getArchivedReference(referenceHash);
 			if(ref != null) {
 				return ref.getReferent();
 			}

@@ -97,7 +97,7 @@ public abstract class AbstractImageView extends ArchivedDataView {
 
 	private int getOrientation() {
 		try {
-			Integer o = (Integer)data.getValue(ImageSchema.ORIENTATION);
+			Integer o = data.getValue(ImageSchema.ORIENTATION);
 			if (o == null) return 1;
 			else return o;
 		} catch (IOException e) {

@@ -27,9 +27,9 @@ public abstract class ArchivedDataView extends JPanel implements ArchiveSchema {
 	public static ArchivedDataView getView(ArchivedData data)
 	throws IOException {
 		
-		String contentType = (String)data.getValue(CONTENT_TYPE);
-		String subType = (String)data.getValue(CONTENT_SUB_TYPE);
-		String text = (String)data.getValue(TEXT);
+		String contentType = data.getValue(CONTENT_TYPE);
+		String subType = data.getValue(CONTENT_SUB_TYPE);
+		String text = data.getValue(TEXT);
 		
 		if ("image".equals(contentType))
 			return new Image(data);

@@ -40,10 +40,10 @@ public class Text extends ArchivedDataView {
 				JEditorPane textPane = new JEditorPane();
 				textPane.setEditable(false);
 				boolean text = false;
-				String subType = (String) data.getValue(CONTENT_SUB_TYPE);
+				String subType = data.getValue(CONTENT_SUB_TYPE);
 				if ("text".equals(data.getValue(CONTENT_TYPE))
 						|| "xml".equals(subType)) {					
-				    String encoding = (String) data.getValue(CHARACTER_ENCODING);
+				    String encoding = data.getValue(CHARACTER_ENCODING);
 					try {
 						InputStream is = data.getInputStream();
 						try {
@@ -73,7 +73,7 @@ public class Text extends ArchivedDataView {
 					}
 				}
 				if (!text) {
-					textPane.setText((String) data.getValue(ArchiveSchema.TEXT));
+					textPane.setText(data.getValue(ArchiveSchema.TEXT));
 				}
 				JScrollPane scrollPane = new JScrollPane(textPane);
 				add(scrollPane);	

@@ -23,7 +23,7 @@ public class Video extends AbstractImageView implements VideoSchema {
 				@Override
 				public BufferedImage lookup(ArchivedData archivedData)
 						throws Exception {
-					String previewHash = (String) archivedData.getValue(PREVIEW);
+					String previewHash = archivedData.getValue(PREVIEW);
 					if (previewHash != null) {
 						ArchivedData preview = archivedData.getArchive().getArchivedData(
 								new Hash(previewHash));
