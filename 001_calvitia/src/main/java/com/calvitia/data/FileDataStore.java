@@ -196,8 +196,7 @@ public class FileDataStore extends DataStore implements Iterable<Hash> {
   * Get the hash associated with the supplied file
   */
   protected static Hash getHash(File file) throws IOException, GeneralSecurityException {
-    Hash hash = new Hash(file.getParentFile().getName().concat(file.getName()));
-    return hash;
+    return new Hash(file.getParentFile().getName().concat(file.getName()));
   }
   
   @Override

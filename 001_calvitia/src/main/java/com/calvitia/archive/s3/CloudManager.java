@@ -130,8 +130,7 @@ public class CloudManager {
 	}
 
 	private String getBucketName(String id) {
-		String bucket =  Hash.valueOf(id.replaceAll("\\p{Punct}|\\s", "").toLowerCase()).toString() + "calvitia";
-		return bucket;
+		return Hash.valueOf(id.replaceAll("\\p{Punct}|\\s", "").toLowerCase()).toString() + "calvitia";
 		
 	}
 

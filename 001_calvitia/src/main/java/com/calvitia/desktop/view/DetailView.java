@@ -308,8 +308,7 @@ public class DetailView extends JPanel implements ArchiveSchema {
 	
 	private static class DataViewLookup implements Lookup<ArchivedData, ArchivedDataView> {
 		public ArchivedDataView lookup(ArchivedData data) throws Exception {
-			ArchivedDataView adv = ArchivedDataView.getView(data);
-			return adv;
+			return ArchivedDataView.getView(data);
 		}
 	}
 	

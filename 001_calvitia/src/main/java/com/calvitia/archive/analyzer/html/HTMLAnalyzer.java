@@ -105,8 +105,7 @@ public class HTMLAnalyzer extends DataAnalyzer implements HTMLSchema,
 	private static ThreadLocal<Parser> localParser = new ThreadLocal<Parser>() {
 		@Override
 		protected Parser initialValue() {
-			Parser parser = new Parser();
-			return parser;
+			return new Parser();
 		}
 	};
 

@@ -384,8 +384,7 @@ public class VideoAnalyzer extends DataAnalyzer implements ImageSchema, VideoSch
 		
 		process.waitFor();
 		err.join();
-		VideoInfo vi = new VideoInfo( err.builder );
-		return vi;
+		return new VideoInfo( err.builder );
 	}
 	
 	/**
@@ -405,8 +404,7 @@ public class VideoAnalyzer extends DataAnalyzer implements ImageSchema, VideoSch
 		process.waitFor();
 		err.join();
 		
-		VideoInfo vi = new VideoInfo( err.builder );
-		return vi;
+		return new VideoInfo( err.builder );
 	}
 	
 	public static class VideoInfo
@@ -527,8 +525,7 @@ public class VideoAnalyzer extends DataAnalyzer implements ImageSchema, VideoSch
 		
 		BufferedImage[] images = getSamples( info, source, samples, frameWidth, frameHeight );
 
-		BufferedImage sheet = drawContactSheet( images, rows, cols, frameWidth, frameHeight, margin );
-		return sheet;
+		return drawContactSheet( images, rows, cols, frameWidth, frameHeight, margin );
 	}	
 	
 	/**
@@ -549,8 +546,7 @@ public class VideoAnalyzer extends DataAnalyzer implements ImageSchema, VideoSch
 		
 		BufferedImage[] images = getSamples( info, source, samples, frameWidth, frameHeight );
 
-		BufferedImage sheet = drawContactSheet( images, rows, cols, frameWidth, frameHeight, margin );
-		return sheet;
+		return drawContactSheet( images, rows, cols, frameWidth, frameHeight, margin );
 	}
 	
 	/**

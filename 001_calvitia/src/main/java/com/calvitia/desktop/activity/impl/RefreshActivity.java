@@ -551,8 +551,7 @@ public class RefreshActivity extends AbstractActivity implements ArchiveSchema {
             throws IOException, GeneralSecurityException {
         Archived basisColReferent = reference.getReferent();
         if (basisColReferent != null && (basisColReferent instanceof ArchivedCollection)) {
-            ArchivedCollection basisCol = (ArchivedCollection) basisColReferent;
-            return basisCol;
+            return (ArchivedCollection) basisColReferent;
         }
         return null;
     }

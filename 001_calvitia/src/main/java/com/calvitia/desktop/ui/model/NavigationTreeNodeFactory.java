@@ -376,8 +376,7 @@ public class NavigationTreeNodeFactory implements ArchiveSchema {
 		}
 
 		protected OpenBitSet getBitSetInternal(IndexReader reader) throws IOException {
-			OpenBitSet obs = new OpenBitSetDISI(filter.getDocIdSet(reader).iterator(), reader.maxDoc());
-			return obs;
+			return new OpenBitSetDISI(filter.getDocIdSet(reader).iterator(), reader.maxDoc());
 		}
 	}
 

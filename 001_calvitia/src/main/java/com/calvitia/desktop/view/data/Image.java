@@ -77,8 +77,7 @@ public class Image extends AbstractImageView {
             useOrientation = true;
         }
 
-        BufferedImage image = imageLookup.lookup(toRetrieve);
-        return image;
+        return imageLookup.lookup(toRetrieve);
     }
 
     @Override

@@ -522,8 +522,7 @@ public class SyncActivity extends AbstractActivity implements ArchiveSchema {
 	public static ArchivedCollection getArchivedCollection(Archive archive, ArchivedReference reference) throws IOException, GeneralSecurityException {
 		Archived basisColReferent = reference.getReferent();
 		if(basisColReferent != null && basisColReferent instanceof ArchivedCollection) {
-			ArchivedCollection basisCol = (ArchivedCollection) basisColReferent;
-			return basisCol;
+			return (ArchivedCollection) basisColReferent;
 		}
 		return null;
 	}
