@@ -284,27 +284,17 @@ public class MetadataStore {
 	}
 	
 	private IndexReader getIndexReader() {
-		while (true) {
-			IndexReader reader = indexReader;
-			AtomicInteger usage = readerUsage.get(reader);
-			if (usage == null) {
-				usage = new AtomicInteger();
-				AtomicInteger existingUsage = readerUsage.putIfAbsent(reader, usage);
-				if (existingUsage != null) {
-					usage = existingUsage;
-				}
-			}
-			usage.incrementAndGet();
-			if (reader == indexReader) {
-				return reader;
-			}
-			releaseIndexReader(reader);
-		}
+		return acquireReader(false);
 	}
 	
 	private IndexReader getSortReader() {
+		return acquireReader(true);
+	}
+	
+	// counts a use of the current index or sort reader, retrying when a refresh swapped it meanwhile
+	private IndexReader acquireReader(boolean sort) {
 		while (true) {
-			IndexReader reader = sortReader;
+			IndexReader reader = sort ? sortReader : indexReader;
 			AtomicInteger usage = readerUsage.get(reader);
 			if (usage == null) {
 				usage = new AtomicInteger();
@@ -314,7 +304,7 @@ public class MetadataStore {
 				}
 			}
 			usage.incrementAndGet();
-			if (reader == sortReader) {
+			if (reader == (sort ? sortReader : indexReader)) {
 				return reader;
 			}
 			releaseIndexReader(reader);
