@@ -77,10 +77,9 @@ public class CalviTiaUserAgent implements UserAgentCallback {
 							image = ImageIO.read(tempFile);
 						}
 						catch(Exception e) {
-							// ImageIO couldn't read the image, try Sanselan
-							image = Sanselan.getBufferedImage(tempFile);
 						}
 						if(image == null) {
+							// ImageIO couldn't read the image, try Sanselan
 							image = Sanselan.getBufferedImage(tempFile);
 						}
 						return image;
