@@ -60,17 +60,19 @@ public class NamespaceManager {
     }
 
     public void handleNamespaceMapping(final String prefix, final String uri) {
-        if (!prefixNamespaces.containsKey(prefix)) {
+        if (!prefixNamespaces.containsKey(prefix) && uri.startsWith("urn:java:")) {
             Namespace ns = new Namespace();
             ns.setPrefix(prefix);
             ns.setUri(uri);
             Package pkg = getPackage(uri);
-            String pp = pkg.getName();
+            String pp = uri.substring(9);
             if (pp.length() > 0) {
                 pp = pp.concat(".");
             }
             ns.setPackagePrefix(pp);
-            packageNamespaces.put(pkg, ns);
+            if (pkg != null) {
+                packageNamespaces.put(pkg, ns);
+            }
             prefixNamespaces.put(ns.getPrefix(), ns);
         }
     }
@@ -104,7 +106,9 @@ public class NamespaceManager {
         Package pkg = packageLookup.get(uri);
         if (pkg == null) {
             pkg = Package.getPackage(uri.substring(9));
-            packageLookup.put(uri, pkg);
+            if (pkg != null) {
+                packageLookup.put(uri, pkg);
+            }
         }
         return pkg;
     }
