@@ -154,17 +154,28 @@ public class SoftLookupCache<I, O> implements LookupCache<I, O> {
 
   private ReferenceQueue<Object> referenceQueue = new ReferenceQueue<Object>();
 
-  private TimerTask timerTask = new TimerTask() {
+  private TimerTask timerTask = new PurgeTask<I>(cache, referenceQueue);
+
+  // Holds the map and queue, not the cache, so that a cache dropped without destroy() is finalized
+  private static class PurgeTask<I> extends TimerTask {
+    private final ConcurrentHashMap<I, LookupCacheSoftReference<I, Object>> cache;
+    private final ReferenceQueue<Object> referenceQueue;
+
+    PurgeTask(ConcurrentHashMap<I, LookupCacheSoftReference<I, Object>> cache, ReferenceQueue<Object> referenceQueue) {
+      this.cache = cache;
+      this.referenceQueue = referenceQueue;
+    }
+
     public void run() {
       try {
-        LookupCacheSoftReference<I, O> ref;
-        while ((ref = (LookupCacheSoftReference<I, O>) referenceQueue.poll()) != null) {
+        LookupCacheSoftReference<I, Object> ref;
+        while ((ref = (LookupCacheSoftReference<I, Object>) referenceQueue.poll()) != null) {
           I i = ref.getKey();
           cache.remove(i, ref);
         }
       } catch (Exception e) {
-        // Allow tasks to run if this errors or is destroyed.
+        // Allow tasks to run if this errors.
       }
     }
-  };
+  }
 }

@@ -21,7 +21,18 @@ public class SoftLookupCache<I, O> implements Lookup<I, O> {
 	
 	private ReferenceQueue<O> referenceQueue = new ReferenceQueue<O>();	
 	
-	private TimerTask timerTask = new TimerTask() {
+	private TimerTask timerTask = new PurgeTask<I, O>(cache, referenceQueue);
+	
+	// Holds the map and queue, not the cache, so that a cache dropped without destroy() is finalized
+	private static class PurgeTask<I, O> extends TimerTask {
+		private final ConcurrentHashMap<I, LookupCacheSoftReference<I, O>> cache;
+		private final ReferenceQueue<O> referenceQueue;
+		
+		PurgeTask(ConcurrentHashMap<I, LookupCacheSoftReference<I, O>> cache, ReferenceQueue<O> referenceQueue) {
+			this.cache = cache;
+			this.referenceQueue = referenceQueue;
+		}
+		
 		public void run() {	  
 			LookupCacheSoftReference<I, O> ref;
 			while((ref = (LookupCacheSoftReference<I, O>) referenceQueue.poll()) != null) {
@@ -29,7 +40,7 @@ public class SoftLookupCache<I, O> implements Lookup<I, O> {
 				cache.remove(key, ref);
 			}
 		}		
-	};
+	}
 	
 	public SoftLookupCache() {
 		timer.schedule(timerTask, 5000, 5000);
