@@ -31,11 +31,24 @@ public class ExpiringLookupCache<I, O> extends SoftLookupCache<I, O> {
         if (task2 != null)
           task2.cancel();
         O result = lookup.lookup(i);
-        timer.schedule(task, getExpireTime());
+        loaded.set(task);
         return result;
       }
     });
   }
+
+  // The expiry starts once lookup has stored the result, else it could remove the entry before it is stored
+  public O lookup(I i) throws Exception {
+    O result = super.lookup(i);
+    TimerTask task = loaded.get();
+    if (task != null) {
+      loaded.remove();
+      timer.schedule(task, getExpireTime());
+    }
+    return result;
+  }
+
+  private ThreadLocal<TimerTask> loaded = new ThreadLocal<TimerTask>();
 
   private ConcurrentHashMap<I, TimerTask> tasks = new ConcurrentHashMap<I, TimerTask>();
 

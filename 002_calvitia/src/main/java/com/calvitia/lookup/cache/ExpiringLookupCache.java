@@ -16,6 +16,8 @@ public class ExpiringLookupCache<I, O> extends SoftLookupCache<I, O> {
 	
 	private long expireTime;
 	
+	private ThreadLocal<TimerTask> loaded = new ThreadLocal<TimerTask>();
+	
 	public ExpiringLookupCache() {
 		super();
 	}
@@ -36,10 +38,21 @@ public class ExpiringLookupCache<I, O> extends SoftLookupCache<I, O> {
 				if(oldTask != null)
 					oldTask.cancel();
 				final O o = lookup.lookup(i);
-				timer.schedule(task, getExpireTime());
+				loaded.set(task);
 				return o;
 			}
 		});
+	}
+	
+	// The expiry starts once lookup has stored the result, else it could remove the entry before it is stored
+	public O lookup(I i) throws Exception {
+		final O o = super.lookup(i);
+		final TimerTask task = loaded.get();
+		if(task != null) {
+			loaded.remove();
+			timer.schedule(task, getExpireTime());
+		}
+		return o;
 	}
 	
 	public void setExpireTime(long expireTime) {
