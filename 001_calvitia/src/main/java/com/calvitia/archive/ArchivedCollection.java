@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -23,6 +24,24 @@ public class ArchivedCollection extends BaseArchived  implements List<Hash>, Arc
 		}
 	};
 	private ArrayList<Hash> backingList;
+	// Hands out iterators and sublists whose changes go through this collection and so mark it dirty
+	private final List<Hash> view = new AbstractList<Hash>() {
+		public Hash get(int index) {
+			return backingList.get(index);
+		}
+		public int size() {
+			return backingList.size();
+		}
+		public Hash set(int index, Hash element) {
+			return ArchivedCollection.this.set(index, element);
+		}
+		public void add(int index, Hash element) {
+			ArchivedCollection.this.add(index, element);
+		}
+		public Hash remove(int index) {
+			return ArchivedCollection.this.remove(index);
+		}
+	};
 
 	protected ArchivedCollection(Archive archive) {
 		super(archive);
@@ -111,16 +130,16 @@ public class ArchivedCollection extends BaseArchived  implements List<Hash>, Arc
 		return backingList.isEmpty();
 	}
 	public Iterator<Hash> iterator() {
-		return backingList.iterator();
+		return view.iterator();
 	}
 	public int lastIndexOf(Object o) {
 		return backingList.lastIndexOf(o);
 	}
 	public ListIterator<Hash> listIterator() {
-		return backingList.listIterator();
+		return view.listIterator();
 	}
 	public ListIterator<Hash> listIterator(int index) {
-		return backingList.listIterator(index);
+		return view.listIterator(index);
 	}
 	public boolean remove(Object o) {
 		setDirty(true);
@@ -146,7 +165,7 @@ public class ArchivedCollection extends BaseArchived  implements List<Hash>, Arc
 		return backingList.size();
 	}
 	public List<Hash> subList(int fromIndex, int toIndex) {
-		return backingList.subList(fromIndex, toIndex);
+		return view.subList(fromIndex, toIndex);
 	}
 	public Object[] toArray() {
 		return backingList.toArray();
