@@ -12,8 +12,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class PasswordUtil {
 
-	private static final String DERIVATION = "PBKDF2WithHmacSHA1";
-	private static final int ITERATIONS = 1000;
+	private static final String DERIVATION = "PBKDF2WithHmacSHA256";
+	private static final int ITERATIONS = 600000;
 	private static final int KEY_BITS = 128;
 
 	public static Key getKey(char[] password, byte[] salt) throws GeneralSecurityException {
