@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -228,6 +229,31 @@ public class ArchiveManagerTest implements ArchiveSchema {
         assertEquals(first.getReferentHash(), second.getReferentHash());
         assertEquals(stored, dataFiles(dir));
         assertEquals(2, archive.count(and(CONTEXT.getQuery("/letter.txt"), IO_TYPE.getQuery(IO_TYPE_FILE))));
+    }
+
+    @Test
+    public void collectionChangedThroughItsIteratorIsStoredAgain() throws Exception {
+        Archive archive = open(newArchiveFolder(), null, null).getArchive();
+        ArchivedCollection collection = archive.createArchivedCollection();
+        collection.add(new StreamArchiver().store(new ByteArrayInputStream(randomBytes(100)), archive, quiet).getHash());
+        collection.add(new StreamArchiver().store(new ByteArrayInputStream(randomBytes(200)), archive, quiet).getHash());
+        collection.store();
+
+        Iterator<Hash> members = collection.iterator();
+        members.next();
+        members.remove();
+        assertTrue(collection.store());
+        assertEquals(1, archive.getArchivedCollection(collection.getHash()).size());
+    }
+
+    @Test
+    public void descriptionDeclaringAnotherNamespaceIsRead() throws Exception {
+        ArchiveDescription description = new ArchiveDescription();
+        description.setTitle("Holiday");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        description.write(out);
+        String xml = out.toString("UTF-8").replaceFirst(" xmlns", " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns");
+        assertEquals("Holiday", ArchiveDescription.read(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getTitle());
     }
 
     private ArchiveManager open(File dir, String password, File backup) throws Exception {
